@@ -1,0 +1,25 @@
+package org.apache.shenyu.plugin.sign.provider;
+
+import org.apache.shenyu.common.utils.DigestUtils;
+import org.apache.shenyu.plugin.sign.api.SignParameters;
+
+/**
+ * The type sign provider.
+ */
+public class LBSignProvider implements SignProvider {
+    @Override
+    public String generateSign(final String signKey, final SignParameters signParameters, final String requestBody) {
+        String appKey = signParameters.getAppKey();
+        String timestamp = signParameters.getTimestamp();
+        String appSecret = signKey;
+        // sign source: appKey&appSecret&timestamp&requestBody, MD5 in upper case
+        String temp = appKey + "&" + appSecret + "&" + timestamp + "&" + requestBody;
+        return DigestUtils.md5Hex(temp).toUpperCase();
+    }
+
+    @Override
+    public String generateSign(final String signKey, final SignParameters signParameters) {
+        return null;
+    }
+
+}
