@@ -2,8 +2,10 @@ package org.apache.shenyu.springboot.starter.plugin.xsgsign;
 
 import org.apache.shenyu.plugin.api.ShenyuPlugin;
 import org.apache.shenyu.plugin.base.handler.PluginDataHandler;
+import org.apache.shenyu.plugin.sign.subscriber.SignAuthDataSubscriber;
 import org.apache.shenyu.plugin.xsgsign.XsgSignPlugin;
 import org.apache.shenyu.plugin.xsgsign.handler.XsgSignPluginDataHandler;
+import org.apache.shenyu.sync.data.api.AuthDataSubscriber;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -34,6 +36,16 @@ public class XsgSignPluginConfiguration {
     @Bean
     public PluginDataHandler xsgSignPluginDataHandler() {
         return new XsgSignPluginDataHandler();
+    }
+
+    /**
+     * The subscriber that fills the sign plugin's app auth cache.
+     *
+     * @return the auth data subscriber
+     */
+    @Bean
+    public AuthDataSubscriber signAuthDataSubscriber() {
+        return new SignAuthDataSubscriber();
     }
 
 }
