@@ -7,18 +7,22 @@ from data.json beside it. It serves
     POST /hsf/<methodName> {"interfaceName","version","group","parameterTypes","args"},
     answered by the function registered for that method name (HSF below);
   - the HTTP endpoints the plugins call (HTTP below);
+  - /oss/<key>: the object store: flat keys (no '..' walking), served from the files under oss/ beside this file;
   - every other path: an echo upstream that answers with the method, path, query, headers and body it got.
 Start: python3 stubs/backend/backend.py [--port 18080] [--data stubs/backend/data.json]
 """
 import argparse
 import json
+import mimetypes
 import os
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qs, unquote, urlsplit
 
 HSF = {}
 HTTP = {}
 DATA = {}
+LOGS = {"callLog": [], "busiLog": [], "buttonLog": []}
+OSS_ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "oss")
 
 
 def hsf(name):
@@ -47,6 +51,33 @@ def select_user_by_login_name(args):
     return DATA["users"].get(first_arg(args, "loginName"))
 
 
+@hsf("getValueByCode")
+def get_value_by_code(args):
+    code_name = DATA["codeTable"].get(first_arg(args, "typeCode"), {}).get(first_arg(args, "codeId"))
+    return {"codeName": code_name, "respCode": "0000" if code_name is not None else "0001"}
+
+
+@hsf("hasAccessMenuService")
+def has_access_menu(args):
+    return {"hasAccessMenu": first_arg(args, "menuCode") in DATA["menuAccess"].get(str(first_arg(args, "userId")), [])}
+
+
+def receive_log(kind, via, record):
+    LOGS[kind].append(dict(record or {}, via=via))
+    return {"respCode": "0000", "count": len(LOGS[kind])}
+
+
+for log_kind in LOGS:
+    hsf("add" + log_kind[0].upper() + log_kind[1:])(lambda args, kind=log_kind: receive_log(kind, "hsf", args[0] if args else {}))
+    http("/log/" + log_kind)(lambda handler, query, body, kind=log_kind: (200, receive_log(kind, "http", json.loads(body or "{}"))))
+
+
+@http("/log/received")
+def received_logs(handler, query, body):
+    """The logs received so far, by kind (callLog, busiLog, buttonLog), each with via http or hsf."""
+    return 200, LOGS
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 
@@ -54,6 +85,19 @@ class Handler(BaseHTTPRequestHandler):
         raw = json.dumps(body, ensure_ascii=False).encode()
         self.send_response(status)
         self.send_header("Content-Type", "application/json;charset=UTF-8")
+        self.send_header("Content-Length", str(len(raw)))
+        self.end_headers()
+        self.wfile.write(raw)
+
+    def serve_oss(self, key):
+        key = unquote(key)
+        path = os.path.join(OSS_ROOT, key)
+        if ".." in key.split("/") or not os.path.isfile(path):
+            return self.answer(404, {"code": "NoSuchKey", "key": key})
+        with open(path, "rb") as f:
+            raw = f.read()
+        self.send_response(200)
+        self.send_header("Content-Type", mimetypes.guess_type(path)[0] or "application/octet-stream")
         self.send_header("Content-Length", str(len(raw)))
         self.end_headers()
         self.wfile.write(raw)
@@ -78,6 +122,8 @@ class Handler(BaseHTTPRequestHandler):
             if func is None:
                 return self.answer(404, {"exception": "no such method: " + url.path[len("/hsf/"):]})
             return self.answer(200, func(call.get("args") or []))
+        if url.path.startswith("/oss/"):
+            return self.serve_oss(url.path[len("/oss/"):])
         func = HTTP.get(url.path)
         if func is not None:
             return self.answer(*func(self, parse_qs(url.query), body))

@@ -1,0 +1,35 @@
+package org.apache.shenyu.plugin.apiswitch;
+
+import static org.apache.shenyu.GatewayData.forward;
+import static org.apache.shenyu.GatewayData.publish;
+
+import org.apache.shenyu.bootstrap.ShenyuBootstrapApplication;
+import org.apache.shenyu.sync.data.api.PluginDataSubscriber;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.web.reactive.server.WebTestClient;
+
+/**
+ * api-switch through the running gateway, the code table from the HSF stand-in.
+ */
+@SpringBootTest(classes = ShenyuBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class ApiSwitchPluginTest {
+
+    @Autowired
+    private WebTestClient client;
+
+    @Autowired
+    private PluginDataSubscriber subscriber;
+
+    @Test
+    void answersClosedServicesAndPassesOpenOnes() {
+        publish(subscriber, "apiSwitch", "{\"hsfServiceInterface\":\"com.quanovio.authority.cached.CachedService\"}",
+                "/api/**", null, "{\"servicePrefix\":\"/api\"}");
+        forward(subscriber, "/api/**");
+        client.get().uri("/api/business/cashier").exchange().expectBody()
+                .jsonPath("$.code").isEqualTo("503").jsonPath("$.message").isEqualTo("the api is closed");
+        client.get().uri("/api/business/order").exchange().expectBody().jsonPath("$.path").isEqualTo("/api/business/order");
+        client.get().uri("/api/business/unlisted").exchange().expectBody().jsonPath("$.path").isEqualTo("/api/business/unlisted");
+    }
+}
