@@ -220,7 +220,7 @@ public class HsfServiceBeanListener extends AbstractContextRefreshedEventListene
             Class<?> hsfProviderBeanClass = Class.forName(HSF_PROVIDER_BEAN_CLASS);
             LOG.info("[ShenYu HSF] Found HSFSpringProviderBean class: {}, classLoader={}",
                     hsfProviderBeanClass.getName(), hsfProviderBeanClass.getClassLoader());
-            Map<String, Object> hsfBeans = context.getBeansOfType(hsfProviderBeanClass);
+            Map<String, Object> hsfBeans = context.getBeansOfType((Class<Object>) hsfProviderBeanClass);
             LOG.info("[ShenYu HSF] HSFSpringProviderBean beans count: {}", hsfBeans.size());
             if (!hsfBeans.isEmpty()) {
                 return hsfBeans;
@@ -236,7 +236,7 @@ public class HsfServiceBeanListener extends AbstractContextRefreshedEventListene
             Class<?> shenyuMetaDataClass = Class.forName(SHENYU_HSF_META_DATA_CLASS);
             LOG.info("[ShenYu HSF] Found ShenyuHsfMetaData class: {}, classLoader={}",
                     shenyuMetaDataClass.getName(), shenyuMetaDataClass.getClassLoader());
-            Map<String, Object> metaBeans = context.getBeansOfType(shenyuMetaDataClass);
+            Map<String, Object> metaBeans = context.getBeansOfType((Class<Object>) shenyuMetaDataClass);
             LOG.info("[ShenYu HSF] ShenyuHsfMetaData beans count: {}", metaBeans.size());
             return metaBeans;
         } catch (ClassNotFoundException e) {
