@@ -1,6 +1,6 @@
 package org.apache.shenyu.springboot.starter.sync.data.redis;
 
-import javax.annotation.Resource;
+import jakarta.annotation.Resource;
 
 import org.apache.shenyu.plugin.sync.data.redis.RedisSyncDataService;
 import org.slf4j.Logger;
