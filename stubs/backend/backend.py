@@ -7,7 +7,8 @@ from data.json beside it. It serves
     POST /hsf/<methodName> {"interfaceName","version","group","parameterTypes","args"},
     answered by the function registered for that method name (HSF below);
   - the HTTP endpoints the plugins call (HTTP below);
-  - every other path: an echo upstream that answers with the method, path, query, headers and body it got.
+  - every other path: an echo upstream that answers with the method, path, query, headers and body it got,
+    and "calls": how many requests that path has had so far.
 Start: python3 stubs/backend/backend.py [--port 18080] [--data stubs/backend/data.json]
 """
 import argparse
@@ -19,6 +20,7 @@ from urllib.parse import parse_qs, urlsplit
 HSF = {}
 HTTP = {}
 DATA = {}
+CALLS = {}
 
 
 def hsf(name):
@@ -81,8 +83,10 @@ class Handler(BaseHTTPRequestHandler):
         func = HTTP.get(url.path)
         if func is not None:
             return self.answer(*func(self, parse_qs(url.query), body))
+        CALLS[url.path] = CALLS.get(url.path, 0) + 1
         self.answer(200, {"method": self.command, "path": url.path, "query": url.query,
-                          "headers": {k: v for k, v in self.headers.items()}, "body": body})
+                          "headers": {k: v for k, v in self.headers.items()}, "body": body,
+                          "calls": CALLS[url.path]})
 
     do_GET = do_POST = do_PUT = do_DELETE = do_PATCH = handle_any
 

@@ -12,7 +12,7 @@ import org.apache.shenyu.common.enums.RpcTypeEnum;
 import org.apache.shenyu.plugin.api.context.ShenyuContext;
 import org.apache.shenyu.plugin.api.result.ShenyuResult;
 import org.apache.shenyu.plugin.api.result.ShenyuResultWrap;
-import org.apache.shenyu.plugin.base.utils.ParamStructureConvertUtil;
+import org.apache.shenyu.plugin.divide.util.ParamStructureConvertUtil;
 import org.apache.shenyu.plugin.idempotent.database.IdempotentDbClient;
 import org.apache.shenyu.plugin.idempotent.task.IdempotentRecordTask;
 import org.apache.shenyu.plugin.idempotent.task.IdempotentRetryTask;
@@ -110,7 +110,7 @@ public class IdempotentHttpResponse extends ServerHttpResponseDecorator {
 
         HttpStatus httpStatus = HttpStatus.INTERNAL_SERVER_ERROR;
         if (throwable instanceof ResponseStatusException) {
-            httpStatus = ((ResponseStatusException) throwable).getStatus();
+            httpStatus = HttpStatus.valueOf(((ResponseStatusException) throwable).getStatusCode().value());
         }
         Object result = ShenyuResultWrap.error(exchange, httpStatus.value(), httpStatus.getReasonPhrase(), throwable.getMessage());
         ShenyuResult<?> shenyuResult = ShenyuResultWrap.shenyuResult();

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import lombok.Builder;
 
 import org.apache.shenyu.plugin.api.result.ShenyuResultEnum;
-import org.apache.shenyu.plugin.base.utils.ParamStructureConvertUtil;
+import org.apache.shenyu.plugin.divide.util.ParamStructureConvertUtil;
 import org.apache.shenyu.plugin.idempotent.constants.IdempotentConstants;
 import org.apache.shenyu.plugin.idempotent.database.IdempotentDbClient;
 import org.apache.shenyu.plugin.idempotent.database.IdempotentRetryPO;
