@@ -47,6 +47,31 @@ def select_user_by_login_name(args):
     return DATA["users"].get(first_arg(args, "loginName"))
 
 
+@http("/auth/login")
+def login(handler, query, body):
+    """The login service behind the token-cache plugin's LOGIN selector: checks a JSON
+    {"loginName","password"} against auth.passwords; success hands back loginInfoInCacheMap (the loginName)."""
+    form = json.loads(body or "{}")
+    name = form.get("loginName")
+    if name in DATA["users"] and DATA["auth"]["passwords"].get(name) == form.get("password"):
+        return 200, {"respCode": "0000", "respDesc": "login ok", "loginInfoInCacheMap": name}
+    return 200, {"respCode": "1001", "respDesc": "wrong login name or password"}
+
+
+@http("/auth/user")
+def user_by_login_name(handler, query, body):
+    """The token-cache plugin's HTTP user query (permissionApiUrl): the user named by ?loginName=."""
+    user = DATA["users"].get((query.get("loginName") or [None])[0])
+    return (200, user) if user else (404, {"respDesc": "no such user"})
+
+
+@http("/dyc/sassnogateway/auth/getUserInfo")
+def menu_code_list(handler, query, body):
+    """query.pn.url of the page-number filter: the menu codes of the auth-token header's holder."""
+    menus = DATA["auth"]["menuCodes"].get(handler.headers.get("auth-token"), [])
+    return 200, {"respCode": "0000", "respDesc": "ok", "data": {"menuCodeList": menus}}
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 

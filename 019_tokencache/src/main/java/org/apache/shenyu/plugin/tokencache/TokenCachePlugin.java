@@ -282,11 +282,10 @@ public class TokenCachePlugin extends AbstractShenyuPlugin {
         DataBufferFactory bufferFactory =
                 originalResponse.bufferFactory();
 
-        originalResponse.getHeaders().remove("Content-Length");
-
         ServerHttpResponseDecorator decoratedResponse = new ServerHttpResponseDecorator(originalResponse) {
             @Override
             public Mono<Void> writeWith(final Publisher<? extends DataBuffer> body) {
+                originalResponse.getHeaders().remove("Content-Length");
                 Flux<DataBuffer> fluxBody = Flux.from(body);
                 return super.writeWith(fluxBody.collectList().flatMap(dataBuffers -> {
                     DataBuffer joinedBuffer =
@@ -330,7 +329,8 @@ public class TokenCachePlugin extends AbstractShenyuPlugin {
             String loginInfo = "{}";
             if (json.has(config.getLoginInfoKey())
                     && !json.get(config.getLoginInfoKey()).isJsonNull()) {
-                loginInfo = json.get(config.getLoginInfoKey()).toString();
+                JsonElement info = json.get(config.getLoginInfoKey());
+                loginInfo = info.isJsonPrimitive() ? info.getAsString() : info.toString();
             }
 
             String token = UUID.randomUUID().toString().replace("-", "");
