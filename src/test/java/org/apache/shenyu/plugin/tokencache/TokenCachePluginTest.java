@@ -2,15 +2,11 @@ package org.apache.shenyu.plugin.tokencache;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.UUID;
 
 import org.apache.shenyu.BackendStandIn;
+import org.apache.shenyu.PluginRoutes;
 import org.apache.shenyu.bootstrap.ShenyuBootstrapApplication;
-import org.apache.shenyu.common.dto.ConditionData;
-import org.apache.shenyu.common.dto.PluginData;
-import org.apache.shenyu.common.dto.RuleData;
-import org.apache.shenyu.common.dto.SelectorData;
 import org.apache.shenyu.sync.data.api.PluginDataSubscriber;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,6 +24,8 @@ import org.springframework.test.web.reactive.server.WebTestClient;
 @SpringBootTest(classes = ShenyuBootstrapApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
 class TokenCachePluginTest {
 
+    private static final String INJECT = "{\"injectUserInfo\":true}";
+
     @Autowired
     private WebTestClient client;
 
@@ -37,16 +35,15 @@ class TokenCachePluginTest {
     @Autowired
     private ReactiveStringRedisTemplate redis;
 
+    private String config;
+
     @BeforeEach
     void publish() {
         config("http");
-        plugin("divide", null);
-        route("tokenCache", "tc-login", "/auth/login", "{\"tokenSource\":\"LOGIN\"}", null);
-        route("tokenCache", "tc-header", "/tc/header/**", "{\"tokenSource\":\"HEADER\"}", "{\"injectUserInfo\":true}");
-        route("tokenCache", "tc-bearer", "/tc/bearer/**", "{\"tokenSource\":\"BEARER\"}", "{\"injectUserInfo\":true}");
-        String upstream = "[{\"upstreamUrl\":\"" + BackendStandIn.url().replace("http://", "") + "\",\"protocol\":\"http://\"}]";
-        route("divide", "tc-dv-login", "/auth/login", upstream, null);
-        route("divide", "tc-dv", "/tc/**", upstream, null);
+        PluginRoutes.publish(subscriber, "tokenCache", config, "/auth/login", "{\"tokenSource\":\"LOGIN\"}");
+        PluginRoutes.publish(subscriber, "tokenCache", config, "/tc/header/**", "{\"tokenSource\":\"HEADER\"}", INJECT);
+        PluginRoutes.publish(subscriber, "divide", null, "/auth/login", PluginRoutes.backend());
+        PluginRoutes.publish(subscriber, "divide", null, "/tc/**", PluginRoutes.backend());
     }
 
     @Test
@@ -84,37 +81,8 @@ class TokenCachePluginTest {
     }
 
     private void config(final String userQueryMode) {
-        plugin("tokenCache", "{\"userQueryMode\":\"" + userQueryMode + "\",\"permissionApiUrl\":\"" + BackendStandIn.url()
-                + "/auth/user\",\"hsfServiceInterface\":\"com.quanovio.authority.user.service.UserService\"}");
-    }
-
-    private void plugin(final String name, final String config) {
-        PluginData plugin = new PluginData();
-        plugin.setId(name);
-        plugin.setName(name);
-        plugin.setConfig(config);
-        plugin.setEnabled(true);
-        subscriber.onSubscribe(plugin);
-    }
-
-    private void route(final String pluginName, final String id, final String pattern, final String handle, final String ruleHandle) {
-        ConditionData uri = new ConditionData();
-        uri.setParamType("uri");
-        uri.setOperator("match");
-        uri.setParamValue(pattern);
-        SelectorData selector = new SelectorData();
-        selector.setId(id);
-        selector.setPluginName(pluginName);
-        selector.setEnabled(true);
-        selector.setHandle(handle);
-        selector.setConditionList(List.of(uri));
-        subscriber.onSelectorSubscribe(selector);
-        RuleData rule = new RuleData();
-        rule.setId(id);
-        rule.setSelectorId(id);
-        rule.setPluginName(pluginName);
-        rule.setEnabled(true);
-        rule.setHandle(ruleHandle);
-        subscriber.onRuleSubscribe(rule);
+        config = "{\"userQueryMode\":\"" + userQueryMode + "\",\"permissionApiUrl\":\"" + BackendStandIn.url()
+                + "/auth/user\",\"hsfServiceInterface\":\"com.quanovio.authority.user.service.UserService\"}";
+        PluginRoutes.publish(subscriber, "tokenCache", config, "/tc/bearer/**", "{\"tokenSource\":\"BEARER\"}", INJECT);
     }
 }
