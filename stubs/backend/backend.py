@@ -8,7 +8,8 @@ from data.json beside it. It serves
     answered by the function registered for that method name (HSF below);
   - the HTTP endpoints the plugins call (HTTP below);
   - /oss/<key>: the object store: flat keys (no '..' walking), served from the files under oss/ beside this file;
-  - every other path: an echo upstream that answers with the method, path, query, headers and body it got.
+  - every other path: an echo upstream that answers with the method, path, query, headers and body it got,
+    and "calls": how many requests that path has had so far.
 Start: python3 stubs/backend/backend.py [--port 18080] [--data stubs/backend/data.json]
 """
 import argparse
@@ -21,6 +22,7 @@ from urllib.parse import parse_qs, unquote, urlsplit
 HSF = {}
 HTTP = {}
 DATA = {}
+CALLS = {}
 LOGS = {"callLog": [], "busiLog": [], "buttonLog": []}
 OSS_ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "oss")
 
@@ -51,6 +53,29 @@ def select_user_by_login_name(args):
     return DATA["users"].get(first_arg(args, "loginName"))
 
 
+@http("/auth/login")
+def login(handler, query, body):
+    """The login service behind the token-cache plugin's LOGIN selector: checks a JSON
+    {"loginName","password"} against auth.passwords; success hands back loginInfoInCacheMap (the loginName)."""
+    form = json.loads(body or "{}")
+    name = form.get("loginName")
+    if name in DATA["users"] and DATA["auth"]["passwords"].get(name) == form.get("password"):
+        return 200, {"respCode": "0000", "respDesc": "login ok", "loginInfoInCacheMap": name}
+    return 200, {"respCode": "1001", "respDesc": "wrong login name or password"}
+
+
+@http("/auth/user")
+def user_by_login_name(handler, query, body):
+    """The token-cache plugin's HTTP user query (permissionApiUrl): the user named by ?loginName=."""
+    user = DATA["users"].get((query.get("loginName") or [None])[0])
+    return (200, user) if user else (404, {"respDesc": "no such user"})
+
+
+@http("/dyc/sassnogateway/auth/getUserInfo")
+def menu_code_list(handler, query, body):
+    """query.pn.url of the page-number filter: the menu codes of the auth-token header's holder."""
+    menus = DATA["auth"]["menuCodes"].get(handler.headers.get("auth-token"), [])
+    return 200, {"respCode": "0000", "respDesc": "ok", "data": {"menuCodeList": menus}}
 @hsf("getValueByCode")
 def get_value_by_code(args):
     code_name = DATA["codeTable"].get(first_arg(args, "typeCode"), {}).get(first_arg(args, "codeId"))
@@ -127,8 +152,10 @@ class Handler(BaseHTTPRequestHandler):
         func = HTTP.get(url.path)
         if func is not None:
             return self.answer(*func(self, parse_qs(url.query), body))
+        CALLS[url.path] = CALLS.get(url.path, 0) + 1
         self.answer(200, {"method": self.command, "path": url.path, "query": url.query,
-                          "headers": {k: v for k, v in self.headers.items()}, "body": body})
+                          "headers": {k: v for k, v in self.headers.items()}, "body": body,
+                          "calls": CALLS[url.path]})
 
     do_GET = do_POST = do_PUT = do_DELETE = do_PATCH = handle_any
 

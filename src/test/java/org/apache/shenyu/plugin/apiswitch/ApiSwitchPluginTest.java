@@ -1,7 +1,7 @@
 package org.apache.shenyu.plugin.apiswitch;
 
-import static org.apache.shenyu.GatewayData.forward;
-import static org.apache.shenyu.GatewayData.publish;
+import static org.apache.shenyu.PluginRoutes.backend;
+import static org.apache.shenyu.PluginRoutes.publish;
 
 import org.apache.shenyu.bootstrap.ShenyuBootstrapApplication;
 import org.apache.shenyu.sync.data.api.PluginDataSubscriber;
@@ -26,7 +26,7 @@ class ApiSwitchPluginTest {
     void answersClosedServicesAndPassesOpenOnes() {
         publish(subscriber, "apiSwitch", "{\"hsfServiceInterface\":\"com.quanovio.authority.cached.CachedService\"}",
                 "/api/**", null, "{\"servicePrefix\":\"/api\"}");
-        forward(subscriber, "/api/**");
+        publish(subscriber, "divide", null, "/api/**", backend());
         client.get().uri("/api/business/cashier").exchange().expectBody()
                 .jsonPath("$.code").isEqualTo("503").jsonPath("$.message").isEqualTo("the api is closed");
         client.get().uri("/api/business/order").exchange().expectBody().jsonPath("$.path").isEqualTo("/api/business/order");

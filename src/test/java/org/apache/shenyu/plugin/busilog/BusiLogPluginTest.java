@@ -1,7 +1,7 @@
 package org.apache.shenyu.plugin.busilog;
 
-import static org.apache.shenyu.GatewayData.forward;
-import static org.apache.shenyu.GatewayData.publish;
+import static org.apache.shenyu.PluginRoutes.backend;
+import static org.apache.shenyu.PluginRoutes.publish;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.time.Duration;
@@ -33,7 +33,7 @@ class BusiLogPluginTest {
     @Test
     void postsTheLogsWithTheUpstreamsAnswer() {
         String url = BackendStandIn.url();
-        forward(subscriber, "/bl/**");
+        publish(subscriber, "divide", null, "/bl/**", backend());
         publish(subscriber, "busiLog", "{\"logServiceType\":\"HTTP\",\"httpCallLogUrl\":\"" + url + "/log/callLog\"}",
                 "/bl/call/**", "{\"logType\":\"CALL_LOG\",\"servicePrefix\":\"/bl/call/\"}", null);
         client.post().uri("/bl/call/order").bodyValue("{\"orderId\":7}").exchange().expectStatus().isOk();

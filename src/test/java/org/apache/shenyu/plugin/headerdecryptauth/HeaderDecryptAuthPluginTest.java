@@ -1,8 +1,8 @@
 package org.apache.shenyu.plugin.headerdecryptauth;
 
-import static org.apache.shenyu.GatewayData.aes;
-import static org.apache.shenyu.GatewayData.forward;
-import static org.apache.shenyu.GatewayData.publish;
+import static org.apache.shenyu.AesEcb.aes;
+import static org.apache.shenyu.PluginRoutes.backend;
+import static org.apache.shenyu.PluginRoutes.publish;
 
 import org.apache.shenyu.bootstrap.ShenyuBootstrapApplication;
 import org.apache.shenyu.sync.data.api.PluginDataSubscriber;
@@ -29,7 +29,7 @@ class HeaderDecryptAuthPluginTest {
     void turnsTheEncryptedLoginNameIntoUserHeaders() {
         publish(subscriber, "headerDecryptAuth", "{\"aesKey\":\"" + KEY + "\",\"hsfServiceInterface\":\"com.quanovio.authority.user.UserService\"}",
                 "/hda/**", null, null);
-        forward(subscriber, "/hda/**");
+        publish(subscriber, "divide", null, "/hda/**", backend());
         client.get().uri("/hda/me").header("login_name", aes("zhangsan", KEY)).exchange().expectStatus().isOk().expectBody()
                 .jsonPath("$.path").isEqualTo("/hda/me")
                 .jsonPath("$.headers['X-mUserId']").isEqualTo("10001")

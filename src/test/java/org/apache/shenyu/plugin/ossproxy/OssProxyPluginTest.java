@@ -1,6 +1,6 @@
 package org.apache.shenyu.plugin.ossproxy;
 
-import static org.apache.shenyu.GatewayData.publish;
+import static org.apache.shenyu.PluginRoutes.publish;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import org.apache.shenyu.BackendStandIn;

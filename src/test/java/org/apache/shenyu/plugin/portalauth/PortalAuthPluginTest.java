@@ -1,8 +1,8 @@
 package org.apache.shenyu.plugin.portalauth;
 
-import static org.apache.shenyu.GatewayData.aes;
-import static org.apache.shenyu.GatewayData.forward;
-import static org.apache.shenyu.GatewayData.publish;
+import static org.apache.shenyu.AesEcb.aes;
+import static org.apache.shenyu.PluginRoutes.backend;
+import static org.apache.shenyu.PluginRoutes.publish;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.Map;
@@ -34,7 +34,7 @@ class PortalAuthPluginTest {
     void checksTheMenuAndForwardsTheDecryptedRequest() {
         publish(subscriber, "portalAuth", "{\"aesKey\":\"" + KEY + "\",\"menuHsfServiceInterface\":\"com.quanovio.authority.menu.MenuService\"}",
                 "/pa/**", null, "{\"injectUserInfoToBody\":\"{\\\"X-mUserId\\\":\\\"userId\\\"}\"}");
-        forward(subscriber, "/pa/**");
+        publish(subscriber, "divide", null, "/pa/**", backend());
         String body = post("10001", "orderMenu").expectStatus().isOk().expectBody(Map.class).returnResult().getResponseBody().get("body").toString();
         assertThat(GsonUtils.getInstance().toObjectMap(body))
                 .containsEntry("orderId", 7L).containsEntry("applyPageCode", "orderMenu").containsEntry("userId", "10001");
