@@ -19,6 +19,7 @@ import org.apache.shenyu.plugin.api.result.ShenyuResultWrap;
 import org.apache.shenyu.plugin.api.utils.WebFluxResultUtils;
 import org.apache.shenyu.plugin.base.AbstractShenyuPlugin;
 import org.apache.shenyu.plugin.base.utils.CacheKeyUtils;
+import org.apache.shenyu.plugin.base.utils.ServerWebExchangeUtils;
 import org.apache.shenyu.plugin.divide.util.JsonReturnValueUtil;
 import org.apache.shenyu.plugin.idempotent.body.IdempotentHttpResponse;
 import org.apache.shenyu.plugin.idempotent.database.IdempotentDbClient;
@@ -27,17 +28,14 @@ import org.apache.shenyu.plugin.idempotent.utils.IdempotentKeyUtil;
 import org.apache.shenyu.springboot.starter.redis.cache.ShenyuCacheClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.codec.HttpMessageReader;
-import org.springframework.http.server.reactive.ServerHttpRequestDecorator;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.web.reactive.function.server.HandlerStrategies;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.server.ServerWebExchange;
 
-import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 public class IdempotentPlugin extends AbstractShenyuPlugin {
@@ -79,7 +77,7 @@ public class IdempotentPlugin extends AbstractShenyuPlugin {
 
         if (HttpMethod.POST.equals(serverRequest.method())) {
             return serverRequest.bodyToMono(String.class).flatMap(requestParam -> {
-                return doIdempotent(requestParam, withBody(exchange, requestParam), chain, rule);
+                return doIdempotent(requestParam, ServerWebExchangeUtils.withBody(exchange, requestParam), chain, rule);
             });
         } else if (HttpMethod.GET.equals(serverRequest.method())) {
             String requestParam = JSON.toJSONString(serverRequest.exchange().getRequest().getQueryParams().toSingleValueMap());
@@ -91,17 +89,6 @@ public class IdempotentPlugin extends AbstractShenyuPlugin {
             return WebFluxResultUtils.result(exchange, obj);
         }
 
-    }
-
-    private static ServerWebExchange withBody(final ServerWebExchange exchange, final String body) {
-        // the body read above is gone from the request: hand it on to the next plugins
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        return exchange.mutate().request(new ServerHttpRequestDecorator(exchange.getRequest()) {
-            @Override
-            public Flux<DataBuffer> getBody() {
-                return Flux.defer(() -> Flux.just(exchange.getResponse().bufferFactory().wrap(bytes)));
-            }
-        }).build();
     }
 
     private Mono<? extends Void> doIdempotent(String requestParam, ServerWebExchange exchange, ShenyuPluginChain chain, RuleData rule) {

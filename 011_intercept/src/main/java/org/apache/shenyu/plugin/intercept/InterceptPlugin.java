@@ -6,7 +6,6 @@ import cn.hutool.core.util.StrUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.shenyu.common.constant.Constants;
@@ -22,21 +21,19 @@ import org.apache.shenyu.plugin.api.result.ShenyuResultWrap;
 import org.apache.shenyu.plugin.api.utils.WebFluxResultUtils;
 import org.apache.shenyu.plugin.base.AbstractShenyuPlugin;
 import org.apache.shenyu.plugin.base.utils.CacheKeyUtils;
+import org.apache.shenyu.plugin.base.utils.ServerWebExchangeUtils;
 import org.apache.shenyu.plugin.intercept.handler.InterceptPluginDataHandle;
 import org.apache.shenyu.springboot.starter.redis.cache.ShenyuCacheClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.http.HttpCookie;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.codec.HttpMessageReader;
-import org.springframework.http.server.reactive.ServerHttpRequestDecorator;
 import org.springframework.web.reactive.function.server.HandlerStrategies;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.server.ServerWebExchange;
 
-import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 public class InterceptPlugin extends AbstractShenyuPlugin {
@@ -58,7 +55,7 @@ public class InterceptPlugin extends AbstractShenyuPlugin {
         ServerRequest serverRequest = ServerRequest.create(exchange, MESSAGE_READERS);
         if (HttpMethod.POST.equals(serverRequest.method())) {
             return serverRequest.bodyToMono(String.class)
-                                .flatMap(reqJson -> doIntercept(reqJson, withBody(exchange, reqJson), chain, rule));
+                                .flatMap(reqJson -> doIntercept(reqJson, ServerWebExchangeUtils.withBody(exchange, reqJson), chain, rule));
         } else if (HttpMethod.GET.equals(serverRequest.method())) {
             return Mono.just(JSON.toJSONString(serverRequest.exchange().getRequest().getQueryParams().toSingleValueMap()))
                        .flatMap(reqJson -> doIntercept(reqJson, exchange, chain, rule));
@@ -66,17 +63,6 @@ public class InterceptPlugin extends AbstractShenyuPlugin {
         Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.ILLEGAL_REQUEST.getCode(), ShenyuResultEnum.ILLEGAL_REQUEST.getMsg(), null);
         // 不是GET也不是POST请求，把请求直接返回
         return WebFluxResultUtils.result(exchange, obj);
-    }
-
-    private static ServerWebExchange withBody(final ServerWebExchange exchange, final String body) {
-        // the body read above is gone from the request: hand it on to the next plugins
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        return exchange.mutate().request(new ServerHttpRequestDecorator(exchange.getRequest()) {
-            @Override
-            public Flux<DataBuffer> getBody() {
-                return Flux.defer(() -> Flux.just(exchange.getResponse().bufferFactory().wrap(bytes)));
-            }
-        }).build();
     }
 
     private Mono<? extends Void> doIntercept(String reqJson, ServerWebExchange exchange, ShenyuPluginChain chain, RuleData rule) {

@@ -34,23 +34,32 @@ public final class ServerWebExchangeUtils {
                                                              final Function<String, Mono<String>> convert) {
         return ServerRequest.create(exchange, messageReaders).bodyToMono(String.class).defaultIfEmpty("")
                 .flatMap(convert)
-                .map(body -> {
-                    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-                    HttpHeaders headers = new HttpHeaders();
-                    headers.putAll(exchange.getRequest().getHeaders());
-                    headers.remove(HttpHeaders.TRANSFER_ENCODING);
-                    headers.setContentLength(bytes.length);
-                    return exchange.mutate().request(new ServerHttpRequestDecorator(exchange.getRequest()) {
-                        @Override
-                        public HttpHeaders getHeaders() {
-                            return headers;
-                        }
+                .map(body -> withBody(exchange, body));
+    }
 
-                        @Override
-                        public Flux<DataBuffer> getBody() {
-                            return Flux.defer(() -> Flux.just(exchange.getResponse().bufferFactory().wrap(bytes)));
-                        }
-                    }).build();
-                });
+    /**
+     * Gives an exchange whose request carries the body, e.g. one that a plugin has already read.
+     *
+     * @param exchange the exchange
+     * @param body     the body
+     * @return the exchange with the body
+     */
+    public static ServerWebExchange withBody(final ServerWebExchange exchange, final String body) {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        HttpHeaders headers = new HttpHeaders();
+        headers.putAll(exchange.getRequest().getHeaders());
+        headers.remove(HttpHeaders.TRANSFER_ENCODING);
+        headers.setContentLength(bytes.length);
+        return exchange.mutate().request(new ServerHttpRequestDecorator(exchange.getRequest()) {
+            @Override
+            public HttpHeaders getHeaders() {
+                return headers;
+            }
+
+            @Override
+            public Flux<DataBuffer> getBody() {
+                return Flux.defer(() -> Flux.just(exchange.getResponse().bufferFactory().wrap(bytes)));
+            }
+        }).build();
     }
 }
