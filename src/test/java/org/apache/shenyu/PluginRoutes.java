@@ -75,6 +75,16 @@ public final class PluginRoutes {
      * @return the handle JSON
      */
     public static String backend() {
-        return "[{\"upstreamUrl\":\"" + BackendStandIn.url().replace("http://", "") + "\",\"protocol\":\"http://\"}]";
+        return upstream(BackendStandIn.url().replace("http://", ""));
+    }
+
+    /**
+     * The divide selector handle that sends requests to one upstream.
+     *
+     * @param hostPort the upstream's host:port
+     * @return the handle JSON
+     */
+    public static String upstream(final String hostPort) {
+        return "[{\"upstreamUrl\":\"" + hostPort + "\",\"protocol\":\"http://\"}]";
     }
 }

@@ -2,15 +2,10 @@ package org.apache.shenyu.plugin.divide;
 
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.util.List;
 import java.util.Map;
 
-import org.apache.shenyu.BackendStandIn;
+import org.apache.shenyu.PluginRoutes;
 import org.apache.shenyu.bootstrap.ShenyuBootstrapApplication;
-import org.apache.shenyu.common.dto.ConditionData;
-import org.apache.shenyu.common.dto.PluginData;
-import org.apache.shenyu.common.dto.RuleData;
-import org.apache.shenyu.common.dto.SelectorData;
 import org.apache.shenyu.sync.data.api.PluginDataSubscriber;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -45,12 +40,10 @@ class HttpForwardingTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        plugin("divide");
-        route("divide", "s200", "/echo/**", BackendStandIn.url().substring("http://".length()));
-        route("divide", "s201", "/dead/**", "127.0.0.1:" + closedPort);
-        route("divide", "s202", "/silent/**", "127.0.0.1:" + SILENT.getLocalPort());
-        plugin("loggingTrace");
-        route("loggingTrace", "s0", "/echo/traced/**", null);
+        PluginRoutes.publish(subscriber, "divide", null, "/echo/**", PluginRoutes.backend());
+        PluginRoutes.publish(subscriber, "divide", null, "/dead/**", PluginRoutes.upstream("127.0.0.1:" + closedPort));
+        PluginRoutes.publish(subscriber, "divide", null, "/silent/**", PluginRoutes.upstream("127.0.0.1:" + SILENT.getLocalPort()));
+        PluginRoutes.publish(subscriber, "loggingTrace", null, "/echo/traced/**", null);
     }
 
     @Test
@@ -86,35 +79,6 @@ class HttpForwardingTest {
     @SuppressWarnings("unchecked")
     private static Map<String, String> headers(final Map<String, Object> echo) {
         return (Map<String, String>) echo.get("headers");
-    }
-
-    private void plugin(final String name) {
-        PluginData plugin = new PluginData();
-        plugin.setName(name);
-        plugin.setEnabled(true);
-        subscriber.onSubscribe(plugin);
-    }
-
-    private void route(final String pluginName, final String selectorId, final String path, final String upstream) {
-        ConditionData uri = new ConditionData();
-        uri.setParamType("uri");
-        uri.setOperator("match");
-        uri.setParamValue(path);
-        SelectorData selector = new SelectorData();
-        selector.setId(selectorId);
-        selector.setPluginName(pluginName);
-        selector.setEnabled(true);
-        selector.setConditionList(List.of(uri));
-        if (upstream != null) {
-            selector.setHandle("[{\"upstreamUrl\":\"" + upstream + "\",\"protocol\":\"http://\"}]");
-        }
-        subscriber.onSelectorSubscribe(selector);
-        RuleData rule = new RuleData();
-        rule.setId("r" + selectorId);
-        rule.setSelectorId(selectorId);
-        rule.setPluginName(pluginName);
-        rule.setEnabled(true);
-        subscriber.onRuleSubscribe(rule);
     }
 
     private static ServerSocket silent() {

@@ -5,16 +5,12 @@ import static org.awaitility.Awaitility.await;
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.apache.shenyu.BackendStandIn;
+import org.apache.shenyu.PluginRoutes;
 import org.apache.shenyu.bootstrap.ShenyuBootstrapApplication;
-import org.apache.shenyu.common.dto.ConditionData;
-import org.apache.shenyu.common.dto.PluginData;
-import org.apache.shenyu.common.dto.RuleData;
-import org.apache.shenyu.common.dto.SelectorData;
 import org.apache.shenyu.plugin.idempotent.utils.IdempotentKeyUtil;
 import org.apache.shenyu.sync.data.api.PluginDataSubscriber;
 import org.junit.jupiter.api.BeforeEach;
@@ -52,11 +48,9 @@ class IdempotentPluginTest {
                 deadPort = socket.getLocalPort();
             }
         }
-        plugin("idempotent");
-        plugin("divide");
-        route("idempotent", "i7", "/idem/**", null, "{\"bizType\":\"order\"}");
-        route("divide", "i7ok", "/idem/ok/**", BackendStandIn.url().replace("http://", ""), null);
-        route("divide", "i7down", "/idem/down/**", "127.0.0.1:" + deadPort, null);
+        PluginRoutes.publish(subscriber, "idempotent", null, "/idem/**", null, "{\"bizType\":\"order\"}");
+        PluginRoutes.publish(subscriber, "divide", null, "/idem/ok/**", PluginRoutes.backend());
+        PluginRoutes.publish(subscriber, "divide", null, "/idem/down/**", PluginRoutes.upstream("127.0.0.1:" + deadPort));
     }
 
     @Test
@@ -109,34 +103,4 @@ class IdempotentPluginTest {
         return jdbcTemplate.queryForMap(sql, key);
     }
 
-    private void plugin(final String name) {
-        PluginData plugin = new PluginData();
-        plugin.setId(name);
-        plugin.setName(name);
-        plugin.setEnabled(true);
-        subscriber.onSubscribe(plugin);
-    }
-
-    private void route(final String pluginName, final String id, final String pattern, final String upstream, final String ruleHandle) {
-        ConditionData uri = new ConditionData();
-        uri.setParamType("uri");
-        uri.setOperator("match");
-        uri.setParamValue(pattern);
-        SelectorData selector = new SelectorData();
-        selector.setId(id);
-        selector.setPluginName(pluginName);
-        selector.setEnabled(true);
-        selector.setConditionList(List.of(uri));
-        if (upstream != null) {
-            selector.setHandle("[{\"upstreamUrl\":\"" + upstream + "\",\"protocol\":\"http://\"}]");
-        }
-        subscriber.onSelectorSubscribe(selector);
-        RuleData rule = new RuleData();
-        rule.setId(id);
-        rule.setSelectorId(id);
-        rule.setPluginName(pluginName);
-        rule.setEnabled(true);
-        rule.setHandle(ruleHandle);
-        subscriber.onRuleSubscribe(rule);
-    }
 }
