@@ -47,6 +47,16 @@ def select_user_by_login_name(args):
     return DATA["users"].get(first_arg(args, "loginName"))
 
 
+@hsf("queryOrders")
+def query_orders(args):
+    """A business service for the HSF route: a user's orders ({loginName, status?}), their count and total."""
+    query = args[0] if args and isinstance(args[0], dict) else {}
+    orders = [o for o in DATA["orders"] if o["loginName"] == query.get("loginName")
+              and query.get("status") in (None, o["status"])]
+    return {"loginName": query.get("loginName"), "count": len(orders),
+            "total": sum(o["amount"] for o in orders), "orders": orders}
+
+
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
 

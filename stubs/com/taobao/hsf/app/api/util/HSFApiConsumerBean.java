@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.HttpTimeoutException;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class HSFApiConsumerBean {
 
     private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
-    private final HttpClient httpClient = HttpClient.newHttpClient();
+    private static final HttpClient HTTP_CLIENT = HttpClient.newHttpClient();
 
     private String interfaceName;
 
@@ -87,7 +88,9 @@ public class HSFApiConsumerBean {
                 .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(GSON.toJson(call))).build();
         HttpResponse<String> response;
         try {
-            response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+            response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
+        } catch (HttpTimeoutException e) {
+            throw new IllegalStateException("HSF call " + interfaceName + "#" + methodName + " timed out", e);
         } catch (IOException e) {
             throw new HSFServiceAddressNotFoundException("no address for " + interfaceName + ":" + version, e);
         } catch (InterruptedException e) {
