@@ -28,6 +28,21 @@ public final class PluginRoutes {
      */
     public static void publish(final PluginDataSubscriber subscriber, final String plugin, final String config,
                                final String pattern, final String handle) {
+        publish(subscriber, plugin, config, pattern, handle, null);
+    }
+
+    /**
+     * Publishes the plugin with a selector and rule (with its handle) for the pattern.
+     *
+     * @param subscriber the gateway's plugin data subscriber
+     * @param plugin     the plugin name
+     * @param config     the plugin config JSON, or null
+     * @param pattern    the uri pattern
+     * @param handle     the selector handle, or null
+     * @param ruleHandle the rule handle, or null
+     */
+    public static void publish(final PluginDataSubscriber subscriber, final String plugin, final String config,
+                               final String pattern, final String handle, final String ruleHandle) {
         PluginData pluginData = new PluginData();
         pluginData.setId(plugin);
         pluginData.setName(plugin);
@@ -50,6 +65,16 @@ public final class PluginRoutes {
         rule.setSelectorId(selector.getId());
         rule.setPluginName(plugin);
         rule.setEnabled(true);
+        rule.setHandle(ruleHandle);
         subscriber.onRuleSubscribe(rule);
+    }
+
+    /**
+     * The divide selector handle that sends requests to the backend stand-in.
+     *
+     * @return the handle JSON
+     */
+    public static String backend() {
+        return "[{\"upstreamUrl\":\"" + BackendStandIn.url().replace("http://", "") + "\",\"protocol\":\"http://\"}]";
     }
 }

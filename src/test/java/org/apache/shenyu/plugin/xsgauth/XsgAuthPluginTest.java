@@ -30,14 +30,13 @@ class XsgAuthPluginTest {
 
     @BeforeEach
     void publish() {
-        PluginRoutes.publish(subscriber, "divide", null, "/auth/**",
-                "[{\"upstreamUrl\":\"" + BackendStandIn.url().substring("http://".length()) + "\",\"protocol\":\"http://\"}]");
+        PluginRoutes.publish(subscriber, "divide", null, "/xa/**", PluginRoutes.backend());
         auth(true);
     }
 
     @Test
     void knownUserReachesTheUpstreamWithItsHeaders() {
-        call("zhangsan").jsonPath("$.path").isEqualTo("/auth/a")
+        call("zhangsan").jsonPath("$.path").isEqualTo("/xa/a")
                 .jsonPath("$.headers['X-mUserId']").isEqualTo("10001")
                 .jsonPath("$.headers['X-mShopId']").isEqualTo("S01")
                 .jsonPath("$.headers['X-mRole']").isEqualTo("admin,user")
@@ -48,7 +47,7 @@ class XsgAuthPluginTest {
     void unknownUserIsRefusedOnlyWithFailOnError() {
         call("nobody").jsonPath("$.respCode").isEqualTo("9999").jsonPath("$.respDesc").isEqualTo("用户不存在");
         auth(false);
-        call("nobody").jsonPath("$.path").isEqualTo("/auth/a").jsonPath("$.headers['X-mUserId']").doesNotExist();
+        call("nobody").jsonPath("$.path").isEqualTo("/xa/a").jsonPath("$.headers['X-mUserId']").doesNotExist();
     }
 
     @Test
@@ -59,7 +58,7 @@ class XsgAuthPluginTest {
         }
         long start = System.currentTimeMillis();
         try {
-            client.mutate().responseTimeout(Duration.ofSeconds(20)).build().get().uri("/auth/a")
+            client.mutate().responseTimeout(Duration.ofSeconds(20)).build().get().uri("/xa/a")
                     .header("x-sg-login-name", "zhangsan").exchange().expectBody()
                     .jsonPath("$.respCode").isEqualTo("9999")
                     .jsonPath("$.respDesc").value(desc -> assertTrue(((String) desc).startsWith("查询用户信息异常")));
@@ -71,10 +70,10 @@ class XsgAuthPluginTest {
 
     private void auth(final boolean failOnError) {
         PluginRoutes.publish(subscriber, "xSgAuth", "{\"hsfServiceInterface\":\"com.quanovio.authority.user.service.UserService\","
-                + "\"failOnError\":" + failOnError + "}", "/auth/**", null);
+                + "\"failOnError\":" + failOnError + "}", "/xa/**", null);
     }
 
     private WebTestClient.BodyContentSpec call(final String loginName) {
-        return client.get().uri("/auth/a").header("x-sg-login-name", loginName).exchange().expectStatus().isOk().expectBody();
+        return client.get().uri("/xa/a").header("x-sg-login-name", loginName).exchange().expectStatus().isOk().expectBody();
     }
 }
