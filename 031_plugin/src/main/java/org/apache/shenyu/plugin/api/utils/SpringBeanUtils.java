@@ -1,6 +1,5 @@
 package org.apache.shenyu.plugin.api.utils;
 
-import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 
 /**
@@ -29,17 +28,10 @@ public final class SpringBeanUtils {
      *
      * @param type the type
      * @param <T>  the type
-     * @return the bean, or null without one
+     * @return the bean, or null without one (or with several)
      */
     public <T> T getBean(final Class<T> type) {
-        if (applicationContext == null) {
-            return null;
-        }
-        try {
-            return applicationContext.getBean(type);
-        } catch (BeansException e) {
-            return null;
-        }
+        return applicationContext == null ? null : applicationContext.getBeanProvider(type).getIfUnique();
     }
 
     /**
