@@ -30,13 +30,14 @@ class HeaderDecryptAuthPluginTest {
         publish(subscriber, "headerDecryptAuth", "{\"aesKey\":\"" + KEY + "\",\"hsfServiceInterface\":\"com.quanovio.authority.user.UserService\"}",
                 "/hda/**", null, null);
         publish(subscriber, "divide", null, "/hda/**", backend());
-        client.get().uri("/hda/me").header("login_name", aes("zhangsan", KEY)).exchange().expectStatus().isOk().expectBody()
+        client.get().uri("/hda/me").header("login_name", aes("zhangsan", KEY)).header("X-mSndBizId", "forged").exchange().expectStatus().isOk().expectBody()
                 .jsonPath("$.path").isEqualTo("/hda/me")
                 .jsonPath("$.headers['X-mUserId']").isEqualTo("10001")
                 .jsonPath("$.headers['X-mTenantId']").isEqualTo("T1")
                 .jsonPath("$.headers['X-mManageOrgId']").isEqualTo("2")
                 .jsonPath("$.headers['X-mRole']").isEqualTo("admin,user")
-                .jsonPath("$.headers['X-mVisiCost']").isEqualTo("1");
+                .jsonPath("$.headers['X-mVisiCost']").isEqualTo("1")
+                .jsonPath("$.headers['X-mSndBizId']").doesNotExist();
         rejected(null, "用户登录名为空");
         rejected("bm90IGVuY3J5cHRlZA==", "用户登录名解密失败");
         rejected(aes("zhangsan", "fedcba9876543210"), "用户登录名解密失败");

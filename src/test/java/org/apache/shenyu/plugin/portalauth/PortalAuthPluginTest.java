@@ -40,11 +40,16 @@ class PortalAuthPluginTest {
                 .containsEntry("orderId", 7L).containsEntry("applyPageCode", "orderMenu").containsEntry("userId", "10001");
         post("10002", "cashierMenu").expectBody().jsonPath("$.code").isEqualTo("403");
         post(null, "orderMenu").expectBody().jsonPath("$.code").isEqualTo("403");
+        post("10002", null).expectBody().jsonPath("$.code").isEqualTo("403");
+        post("10002", "hhhhh").expectBody().jsonPath("$.code").isEqualTo("403");
+        post("user-1", "orderMenu").expectBody().jsonPath("$.code").isEqualTo("403");
     }
 
     private WebTestClient.ResponseSpec post(final String userId, final String menu) {
         return client.post().uri("/pa/order").contentType(MediaType.APPLICATION_JSON).headers(h -> {
-            h.add("activeName", menu);
+            if (menu != null) {
+                h.add("activeName", menu);
+            }
             if (userId != null) {
                 h.add("X-mUserId", userId);
             }

@@ -2,6 +2,7 @@ package org.apache.shenyu.plugin.tokencache;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.UUID;
 
 import org.apache.shenyu.BackendStandIn;
@@ -61,6 +62,9 @@ class TokenCachePluginTest {
                 .expectStatus().isUnauthorized().expectBody().jsonPath("$.respCode").isEqualTo("1101");
         client.get().uri("/tc/header/a").header("token", "unknown").exchange()
                 .expectStatus().isUnauthorized().expectBody().jsonPath("$.respCode").isEqualTo("1101");
+        redis.opsForValue().set("ghost_loginInfo", "ghost", Duration.ofSeconds(60)).block();
+        client.get().uri("/tc/header/a").header("token", "ghost").header("X-mUserId", "forged").exchange().expectBody()
+                .jsonPath("$.headers['X-mLoginName']").isEqualTo("ghost").jsonPath("$.headers['X-mUserId']").doesNotExist();
     }
 
     @Test

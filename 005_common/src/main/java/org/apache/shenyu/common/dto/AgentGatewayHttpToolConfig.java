@@ -197,7 +197,9 @@ public final class AgentGatewayHttpToolConfig {
                 if (Set.of("number", "integer").contains(type)) {
                     try {
                         if ("integer".equals(type)) {
-                            value.getAsBigDecimal().toBigIntegerExact();
+                            if (value.getAsBigDecimal().stripTrailingZeros().scale() > 0) {
+                                throw invalid();
+                            }
                         } else {
                             value.getAsBigDecimal();
                         }

@@ -108,10 +108,10 @@ public final class AiRequestObservation {
                 return;
             }
             completed = true;
-            attemptEvent = Objects.isNull(active) ? null
-                    : active.freeze(signal, terminalOutcome(active.status, failure));
             final AiCallOutcome error = Objects.isNull(failure) && signal == SignalType.ON_ERROR
                     ? AiCallOutcome.ERROR : failure;
+            attemptEvent = Objects.isNull(active) ? null
+                    : active.freeze(signal, terminalOutcome(active.status, error));
             final AiCallOutcome outcome = signal == SignalType.CANCEL ? AiCallOutcome.CANCELLED
                     : terminalOutcome(httpStatus, error);
             terminalEvent = new AiTerminalEvent(context, outcome, httpStatus, elapsed(started), attempts, usage);

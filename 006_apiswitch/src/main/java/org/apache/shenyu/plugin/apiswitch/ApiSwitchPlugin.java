@@ -25,6 +25,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.web.server.ServerWebExchange;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 /**
  * API Switch Plugin for ShenYu.
@@ -81,6 +82,12 @@ public class ApiSwitchPlugin extends AbstractShenyuPlugin {
 
         // Check if interface is closed
         return Mono.fromCallable(() -> isInterfaceClosed(config, ruleHandle, serviceName))
+                .subscribeOn(Schedulers.boundedElastic())
+                .onErrorResume(e -> {
+                    LOG.error("[ShenYu ApiSwitch Plugin] Error checking interface switch for service: {}", serviceName, e);
+                    // On error, let the request continue
+                    return Mono.just(false);
+                })
                 .flatMap(isClosed -> {
                     if (Boolean.TRUE.equals(isClosed)) {
                         LOG.info("[ShenYu ApiSwitch Plugin] Interface is closed: service={}, path={}", serviceName, requestPath);
@@ -89,11 +96,6 @@ public class ApiSwitchPlugin extends AbstractShenyuPlugin {
                                 ShenyuResultEnum.API_SWITCH_CLOSED.getMsg(),
                                 exchange);
                     }
-                    return chain.execute(exchange);
-                })
-                .onErrorResume(e -> {
-                    LOG.error("[ShenYu ApiSwitch Plugin] Error checking interface switch for service: {}", serviceName, e);
-                    // On error, let the request continue
                     return chain.execute(exchange);
                 });
     }

@@ -209,13 +209,15 @@ public class HeaderDecryptAuthPlugin extends AbstractShenyuPlugin {
                 }
                 LOG.error("[HeaderDecryptAuth] HSF invoke failed: {}", cause.getMessage(), cause);
                 if (!cause.getClass().getName().contains("HSFServiceAddressNotFoundException")) {
+                    destroyCachedConsumerBean();
                     cachedHsfProxy.set(null);
                 }
-                continue;
+                throw new IllegalStateException(cause.getMessage(), cause);
             } catch (Exception e) {
                 LOG.error("[HeaderDecryptAuth] HSF invoke failed: {}", e.getMessage(), e);
+                destroyCachedConsumerBean();
                 cachedHsfProxy.set(null);
-                return null;
+                throw new IllegalStateException(e.getMessage(), e);
             }
         }
         return null;
@@ -232,9 +234,13 @@ public class HeaderDecryptAuthPlugin extends AbstractShenyuPlugin {
 
         // 配置变更时清理旧资源，强制重建
         if (Objects.nonNull(proxy) && !currentKey.equals(previousKey)) {
-            LOG.info("[HeaderDecryptAuth] HSF config changed, recreating proxy");
-            destroyCachedConsumerBean();
-            cachedHsfProxy.set(null);
+            synchronized (cachedHsfProxy) {
+                if (!currentKey.equals(cachedHsfConfigKey.get())) {
+                    LOG.info("[HeaderDecryptAuth] HSF config changed, recreating proxy");
+                    destroyCachedConsumerBean();
+                    cachedHsfProxy.set(null);
+                }
+            }
             proxy = null;
         }
 
@@ -253,6 +259,7 @@ public class HeaderDecryptAuthPlugin extends AbstractShenyuPlugin {
                 Class<?> consumerBeanClass =
                         Class.forName("com.taobao.hsf.app.api.util.HSFApiConsumerBean");
                 Object consumerBean = consumerBeanClass.newInstance();
+                cachedConsumerBean.set(consumerBean);
 
                 Method setInterfaceName = consumerBeanClass.getMethod(
                         "setInterfaceName", String.class);
@@ -281,7 +288,6 @@ public class HeaderDecryptAuthPlugin extends AbstractShenyuPlugin {
 
                 if (Objects.nonNull(proxy)) {
                     cachedHsfProxy.set(proxy);
-                    cachedConsumerBean.set(consumerBean);
                     cachedHsfConfigKey.set(currentKey);
                     LOG.info("[HeaderDecryptAuth] HSF consumer initialized, configKey={}", currentKey);
                 }
@@ -292,7 +298,9 @@ public class HeaderDecryptAuthPlugin extends AbstractShenyuPlugin {
                 LOG.error("[HeaderDecryptAuth] Failed to init HSF consumer: {}",
                         cause.getMessage(), cause);
             }
-
+            if (Objects.isNull(proxy)) {
+                destroyCachedConsumerBean();
+            }
             return proxy;
         }
     }
@@ -390,6 +398,7 @@ public class HeaderDecryptAuthPlugin extends AbstractShenyuPlugin {
         ServerHttpRequest.Builder mutate = exchange.getRequest().mutate();
         for (String field : USER_FIELDS) {
             String value = userInfo.get(field);
+            mutate.headers(headers -> headers.remove("X-" + field));
             if (StringUtils.isNotBlank(value)) {
                 mutate.header("X-" + field, value);
             }

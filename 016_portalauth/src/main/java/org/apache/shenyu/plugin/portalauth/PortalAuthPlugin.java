@@ -104,8 +104,8 @@ public class PortalAuthPlugin extends AbstractShenyuPlugin {
 
         String activeName = exchange.getRequest().getHeaders().getFirst("activeName");
         if (StringUtils.isBlank(activeName)) {
-            LOG.debug("[ShenYu PortalAuth Plugin] activeName header is missing, skipping menu check");
-            return null;
+            LOG.warn("[ShenYu PortalAuth Plugin] activeName header is missing, rejecting request");
+            return WebFluxResultUtils.failedResult(FORBIDDEN_CODE, "您无权访问", exchange);
         }
 
         // 如果配置了跳过菜单校验的 code，且当前请求的 activeName 匹配，则跳过校验
@@ -474,13 +474,13 @@ public class PortalAuthPlugin extends AbstractShenyuPlugin {
                     result != null ? result.getClass().getName() : "null");
             }
             
-            return true;
+            return false;
         } catch (NumberFormatException e) {
             LOG.error("[ShenYu PortalAuth Plugin] userId is not a valid number: {}", userId);
-            return true;
+            return false;
         } catch (Exception e) {
             LOG.error("[ShenYu PortalAuth Plugin] HSF menu permission check failed", e);
-            return true;
+            return false;
         }
     }
 }

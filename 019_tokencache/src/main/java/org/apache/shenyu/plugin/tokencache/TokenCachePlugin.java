@@ -52,6 +52,7 @@ import org.springframework.web.server.ServerWebExchange;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 /**
  * TokenCache Plugin：按 selector 的 tokenSource 处理登录与 Token 校验。
@@ -182,7 +183,7 @@ public class TokenCachePlugin extends AbstractShenyuPlugin {
             if (!finalRuleHandle.isInjectUserInfo()) {
                 // invoke 模式：Token 存在即放行
                 LOG.debug("[TokenCachePlugin] Token valid (invoke path), forwarding without user info");
-                return chain.execute(exchange);
+                return chain.execute(injectUserHeaders(exchange, Map.of()));
             }
 
             // zy 模式：提取 loginName，查询用户信息并注入请求头
@@ -218,8 +219,10 @@ public class TokenCachePlugin extends AbstractShenyuPlugin {
             LOG.debug("[TokenCachePlugin] User info cache miss, fetching from service for loginName: {}", loginName);
             return fetchUserInfo(loginName, config)
                 .flatMap(userInfo -> {
-                    // 缓存到 WebSession
-                    session.getAttributes().put(sessionKey, userInfo);
+                    // 缓存到 WebSession（查询失败时的默认信息只有 mLoginName，不缓存）
+                    if (userInfo.containsKey("mUserId")) {
+                        session.getAttributes().put(sessionKey, userInfo);
+                    }
                     return chain.execute(injectUserHeaders(exchange, userInfo));
                 });
         });
@@ -454,6 +457,7 @@ public class TokenCachePlugin extends AbstractShenyuPlugin {
 
         for (String field : USER_FIELDS) {
             String value = userInfo.get(field);
+            requestBuilder.headers(headers -> headers.remove("X-" + field));
             if (StringUtils.isNotBlank(value)) {
                 requestBuilder.header("X-" + field, value);
             }
@@ -602,7 +606,7 @@ public class TokenCachePlugin extends AbstractShenyuPlugin {
                 cachedHsfProxy.set(null);
             }
             return buildDefaultUserInfo(loginName);
-        }).onErrorResume(e -> {
+        }).subscribeOn(Schedulers.boundedElastic()).onErrorResume(e -> {
             LOG.error("[TokenCachePlugin] HSF fetch user info error", e);
             return Mono.just(buildDefaultUserInfo(loginName));
         });

@@ -43,7 +43,7 @@ public class JsonReturnValueUtil {
                 finallyRspObj.put(DivideConstant.DATA, rspJsonObj);
             } else if (isInstantOfRspBo(rspJsonObj)) {
                 String code = rspJsonObj.getString(DivideConstant.CODE);
-                if (DivideConstant.FAIL_CODE.equals(code)) {
+                if (!DivideConstant.SUCCESS_CODE.equals(code)) {
                     if (StringUtils.isNotEmpty(code)) {
                         finallyRspObj.put(DivideConstant.CODE, code);
                         finallyRspObj.put(DivideConstant.MESSAGE, rspJsonObj.getString(DivideConstant.MESSAGE));

@@ -46,7 +46,7 @@ public class ParamStructureConvertUtil {
                 SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect
         );
-        SerializeConfig serializeConfig = SerializeConfig.globalInstance;
+        SerializeConfig serializeConfig = new SerializeConfig();
         serializeConfig.put(BigInteger.class, ToStringSerializer.instance);
         serializeConfig.put(Long.class, ToStringSerializer.instance);
         serializeConfig.put(Long.TYPE, ToStringSerializer.instance);
@@ -134,7 +134,7 @@ public class ParamStructureConvertUtil {
             BaseExtendFieldBo dataBo = new BaseExtendFieldBo();
             dataBo.setFieldCode(item.getKey());
             dataBo.setFieldValue(item.getValue().toString());
-            dataBo.setFieldName(extFieldMap.get(item.getKey().substring(item.getKey().lastIndexOf(POINT) + 1)));
+            dataBo.setFieldName(extFieldMap.getOrDefault(item.getKey(), extFieldMap.get(item.getKey().substring(item.getKey().lastIndexOf(POINT) + 1))));
             extFieldDataList.add(dataBo);
         });
 

@@ -16,7 +16,7 @@ public class PortalAuthConfig {
 
     private String menuHsfParamType = "com.quanovio.authority.menu.bo.HasAccessMenuReqBO";
 
-    private String skipMenuCheckValue = "hhhhh";
+    private String skipMenuCheckValue = "";
 
     public String getAesKey() {
         return aesKey;

@@ -39,7 +39,7 @@ public class PortalAuthPluginDataHandler implements PluginDataHandler {
         config.setMenuHsfMethodName(Optional.ofNullable(configMap.get("menuHsfMethodName")).orElse("hasAccessMenuService"));
         config.setMenuHsfParamType(Optional.ofNullable(configMap.get("menuHsfParamType"))
                 .orElse("com.quanovio.authority.menu.bo.HasAccessMenuReqBO"));
-        config.setSkipMenuCheckValue(Optional.ofNullable(configMap.get("skipMenuCheckValue")).orElse("hhhhh"));
+        config.setSkipMenuCheckValue(Optional.ofNullable(configMap.get("skipMenuCheckValue")).orElse(""));
 
         Singleton.INST.single(PortalAuthConfig.class, config);
         LOG.debug("[ShenYu PortalAuth Plugin] Config updated: {}", config);

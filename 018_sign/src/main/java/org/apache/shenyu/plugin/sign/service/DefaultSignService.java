@@ -48,7 +48,7 @@ public class DefaultSignService implements SignService {
     public Mono<Void> signVerify(final ServerWebExchange exchange, final ShenyuPluginChain chain) {
         ServerRequest serverRequest = ServerRequest.create(exchange, MESSAGE_READERS);
         if (HttpMethod.POST.equals(serverRequest.method())) {
-            return serverRequest.bodyToMono(String.class).flatMap(reqJson ->
+            return serverRequest.bodyToMono(String.class).defaultIfEmpty("").flatMap(reqJson ->
                     doVerify(reqJson, exchange, chain));
         } else if (HttpMethod.GET.equals(serverRequest.method())) {
             return Mono.just(JSON.toJSONString(serverRequest.exchange().getRequest().getQueryParams().toSingleValueMap())).flatMap(reqJson ->
@@ -79,6 +79,9 @@ public class DefaultSignService implements SignService {
         LOG.info("加密后sign: {}", buildSign);
         if (sourceSin.equals(buildSign)) {
             LOG.info("验签通过");
+            if (HttpMethod.GET.equals(exchange.getRequest().getMethod())) {
+                return chain.execute(exchange);
+            }
             // the body has already been consumed, so replay it to downstream plugins
             Flux<DataBuffer> cachedFlux = Flux.defer(() -> {
                 DataBuffer buffer = exchange.getResponse().bufferFactory().wrap(reqJsonStr.getBytes(StandardCharsets.UTF_8));
