@@ -57,6 +57,8 @@ class IdempotentPluginTest {
     void repeatedCallsAreAnsweredFromTheRecord() {
         forwardedOnceThenReplayed(HttpMethod.POST, "/idem/ok/order", "{\"order\":\"" + RUN + "\"}");
         forwardedOnceThenReplayed(HttpMethod.GET, "/idem/ok/query?item=" + RUN, "{\"item\":\"" + RUN + "\"}");
+        jdbcTemplate.update("DELETE FROM idempotent_retry WHERE idempotent_key = ?", IdempotentKeyUtil.calculateIdempotentKey("order", ""));
+        forwardedOnceThenReplayed(HttpMethod.POST, "/idem/ok/empty", "");
         client.put().uri("/idem/ok/order").bodyValue("{}").exchange()
                 .expectBody().jsonPath("$.code").isEqualTo("400").jsonPath("$.message").isEqualTo("illegal request");
     }

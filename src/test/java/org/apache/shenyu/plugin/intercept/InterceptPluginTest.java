@@ -31,6 +31,7 @@ class InterceptPluginTest {
         post(token, "{\"order\":1}").jsonPath("$.code").isEqualTo("429");
         post(token, "{\"order\":2}").jsonPath("$.body").isEqualTo("{\"order\":2}");
         post(token + "x", "{\"order\":1}").jsonPath("$.body").isEqualTo("{\"order\":1}");
+        post(token, "").jsonPath("$.body").isEqualTo("");
         client.put().uri("/ic/order").header("auth-token", token).bodyValue("{}").exchange()
                 .expectBody().jsonPath("$.message").isEqualTo("illegal request");
         Thread.sleep(1500);

@@ -76,7 +76,7 @@ public class IdempotentPlugin extends AbstractShenyuPlugin {
         ServerRequest serverRequest = ServerRequest.create(exchange, MESSAGE_READERS);
 
         if (HttpMethod.POST.equals(serverRequest.method())) {
-            return serverRequest.bodyToMono(String.class).flatMap(requestParam -> {
+            return serverRequest.bodyToMono(String.class).defaultIfEmpty("").flatMap(requestParam -> {
                 return doIdempotent(requestParam, ServerWebExchangeUtils.withBody(exchange, requestParam), chain, rule);
             });
         } else if (HttpMethod.GET.equals(serverRequest.method())) {

@@ -54,7 +54,7 @@ public class InterceptPlugin extends AbstractShenyuPlugin {
     protected Mono<Void> doExecute(final ServerWebExchange exchange, final ShenyuPluginChain chain, final SelectorData selector, final RuleData rule) {
         ServerRequest serverRequest = ServerRequest.create(exchange, MESSAGE_READERS);
         if (HttpMethod.POST.equals(serverRequest.method())) {
-            return serverRequest.bodyToMono(String.class)
+            return serverRequest.bodyToMono(String.class).defaultIfEmpty("")
                                 .flatMap(reqJson -> doIntercept(reqJson, ServerWebExchangeUtils.withBody(exchange, reqJson), chain, rule));
         } else if (HttpMethod.GET.equals(serverRequest.method())) {
             return Mono.just(JSON.toJSONString(serverRequest.exchange().getRequest().getQueryParams().toSingleValueMap()))
