@@ -31,6 +31,8 @@ class OssProxyPluginTest {
         client.get().uri("/rest/index.html").exchange().expectStatus().isOk()
                 .expectHeader().contentType(MediaType.TEXT_HTML).expectBody(String.class).value(s -> assertThat(s).contains("<h1>portal</h1>"));
         client.get().uri("/rest/assets/site.css").exchange().expectStatus().isOk().expectHeader().contentType("text/css");
+        client.get().uri("/rest/assets/price list+tax{hash}2.css", "#").exchange().expectStatus().isOk()
+                .expectBody(String.class).value(s -> assertThat(s).contains("price list"));
         client.get().uri("/rest/missing.html").exchange().expectStatus().isNotFound();
         client.get().uri("/rest/../outside.txt").exchange().expectStatus().isNotFound();
     }

@@ -3,6 +3,7 @@ package org.apache.shenyu.plugin.ossproxy;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
@@ -22,6 +23,7 @@ import org.springframework.http.MediaTypeFactory;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 import org.springframework.web.reactive.function.client.WebClient;
 import org.springframework.web.server.ServerWebExchange;
+import org.springframework.web.util.UriUtils;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
@@ -96,9 +98,9 @@ public class OssProxyPlugin extends AbstractShenyuPlugin {
             return chain.execute(exchange);
         }
 
-        // URL decode to handle any encoded characters (e.g., %3A -> :)
+        // URL decode to handle any encoded characters (e.g., %3A -> :); a '+' in a path is a plus, not a space
         try {
-            relativePath = URLDecoder.decode(relativePath, "UTF-8");
+            relativePath = URLDecoder.decode(relativePath.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             LOG.error("[ShenYu OssProxy Plugin] URL decode failed: {}", e.getMessage());
         }
@@ -230,7 +232,7 @@ public class OssProxyPlugin extends AbstractShenyuPlugin {
      * Build the complete OSS URL from config and relative path.
      *
      * @param config       the OSS proxy config
-     * @param relativePath the request path after stripping the prefix
+     * @param relativePath the decoded request path after stripping the prefix, encoded again here
      * @return the full OSS URL
      */
     private String buildOssUrl(final OssProxyConfig config, final String relativePath) {
@@ -259,7 +261,7 @@ public class OssProxyPlugin extends AbstractShenyuPlugin {
         if (!relativePath.startsWith("/")) {
             sb.append("/");
         }
-        sb.append(relativePath);
+        sb.append(UriUtils.encodePath(relativePath, StandardCharsets.UTF_8));
 
         return sb.toString();
     }
