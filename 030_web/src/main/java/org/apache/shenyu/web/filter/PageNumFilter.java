@@ -5,6 +5,7 @@ import cn.hutool.http.HttpRequest;
 import com.alibaba.fastjson.JSON;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -22,6 +23,7 @@ import org.springframework.web.server.WebFilter;
 import org.springframework.web.server.WebFilterChain;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 /**
  * pn校验逻辑
@@ -51,20 +53,25 @@ public class PageNumFilter implements WebFilter {
         }
         LOG.info("开始查询pn列表， 请求地址 ： {}", url);
 
-        final String body = HttpRequest.post(url).header(TOKEN, token).body("").execute().body();
-        final ShenyuUmcQueryMenuListRspBO shenyuUmcQueryMenuListRspBO = JSON.parseObject(body, ShenyuUmcQueryMenuListRspBO.class);
-        final List<String> menuCodeList = shenyuUmcQueryMenuListRspBO.getData().getMenuCodeList();
-        if (CollectionUtils.isEmpty(menuCodeList)) {
-            final Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.PN_IS_NOT_PASS.getCode(), ShenyuResultEnum.PN_IS_NOT_PASS.getMsg(), null);
-            return WebFluxResultUtils.result(exchange, obj);
-        }
-        final List<String> resultList = menuCodeList.stream().filter(pn::equals).collect(Collectors.toList());
-        LOG.info("pn过滤结果：{}", resultList);
-        if (CollectionUtils.isEmpty(resultList)) {
-            final Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.PN_IS_NOT_PASS.getCode(), ShenyuResultEnum.PN_IS_NOT_PASS.getMsg(), null);
-            return WebFluxResultUtils.result(exchange, obj);
-        }
-        LOG.info("pn校验通过");
-        return chain.filter(exchange);
+        return Mono.fromCallable(() -> HttpRequest.post(url).header(TOKEN, token).body("").execute().body())
+                .subscribeOn(Schedulers.boundedElastic())
+                .flatMap(body -> {
+                    final ShenyuUmcQueryMenuListRspBO shenyuUmcQueryMenuListRspBO = JSON.isValidObject(body)
+                            ? JSON.parseObject(body, ShenyuUmcQueryMenuListRspBO.class) : null;
+                    final List<String> menuCodeList = Optional.ofNullable(shenyuUmcQueryMenuListRspBO)
+                            .map(ShenyuUmcQueryMenuListRspBO::getData).map(ShenyuUmcQueryMenuListRspBO.MenuData::getMenuCodeList).orElse(null);
+                    if (CollectionUtils.isEmpty(menuCodeList)) {
+                        final Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.PN_IS_NOT_PASS.getCode(), ShenyuResultEnum.PN_IS_NOT_PASS.getMsg(), null);
+                        return WebFluxResultUtils.result(exchange, obj);
+                    }
+                    final List<String> resultList = menuCodeList.stream().filter(pn::equals).collect(Collectors.toList());
+                    LOG.info("pn过滤结果：{}", resultList);
+                    if (CollectionUtils.isEmpty(resultList)) {
+                        final Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.PN_IS_NOT_PASS.getCode(), ShenyuResultEnum.PN_IS_NOT_PASS.getMsg(), null);
+                        return WebFluxResultUtils.result(exchange, obj);
+                    }
+                    LOG.info("pn校验通过");
+                    return chain.filter(exchange);
+                });
     }
 }
