@@ -40,6 +40,11 @@ class BusiLogPluginTest {
         Map<String, Object> call = received("callLog", "busiCode", "order");
         assertThat(call).containsEntry("via", "http").containsEntry("inputParams", "{\"orderId\":7}").containsEntry("respStatus", "0000");
         assertThat(call.get("outputParams").toString()).contains("\"path\": \"/bl/call/order\"");
+        publish(subscriber, "divide", null, "/oss/**", backend());
+        publish(subscriber, "busiLog", "{\"logServiceType\":\"HTTP\",\"httpCallLogUrl\":\"" + url + "/log/callLog\"}",
+                "/oss/**", "{\"logType\":\"CALL_LOG\",\"servicePrefix\":\"/oss/\"}", null);
+        client.get().uri("/oss/missing.css").exchange().expectStatus().isNotFound();
+        assertThat(received("callLog", "busiCode", "missing.css")).containsEntry("respStatus", "404").containsEntry("respStatusDesc", "失败");
 
         publish(subscriber, "busiLog", "{\"logServiceType\":\"HSF\",\"hsfBusiLogServiceInterface\":\"com.quanovio.log.BusiLogService\","
                         + "\"hsfButtonLogServiceInterface\":\"com.quanovio.log.ButtonLogService\"}",

@@ -401,7 +401,7 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
             dto.setRespStatus(status.is2xxSuccessful()
                     ? "0000"
                     : String.valueOf(status.value()));
-            dto.setRespStatusDesc("成功");
+            dto.setRespStatusDesc(status.is2xxSuccessful() ? "成功" : "失败");
         } else {
             dto.setRespStatus("0000");
             dto.setRespStatusDesc("成功");
@@ -655,17 +655,17 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
         if (userAgent.contains("Windows")) {
             return "Windows";
         }
+        if (userAgent.contains("iPhone") || userAgent.contains("iPad")) {
+            return "iOS";
+        }
         if (userAgent.contains("Mac OS X")) {
             return "macOS";
-        }
-        if (userAgent.contains("Linux")) {
-            return "Linux";
         }
         if (userAgent.contains("Android")) {
             return "Android";
         }
-        if (userAgent.contains("iPhone") || userAgent.contains("iPad")) {
-            return "iOS";
+        if (userAgent.contains("Linux")) {
+            return "Linux";
         }
         return "other";
     }
@@ -708,6 +708,9 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
             synchronized (this) {
                 if (configChanged) {
                     logServiceClient = null;
+                    if (Objects.nonNull(asyncExecutor)) {
+                        asyncExecutor.shutdown();
+                    }
                     asyncExecutor = null;
                     configChanged = false;
                     LOG.debug("[BusiLogPlugin] Config changed, reset cached client");
