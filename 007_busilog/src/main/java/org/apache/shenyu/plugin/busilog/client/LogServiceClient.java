@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang3.StringUtils;
@@ -42,6 +43,8 @@ public class LogServiceClient {
     private final AtomicReference<Object> busiLogHsfProxy = new AtomicReference<>();
 
     private final AtomicReference<Object> buttonLogHsfProxy = new AtomicReference<>();
+
+    private final Map<AtomicReference<Object>, Object> hsfConsumerBeans = new ConcurrentHashMap<>();
 
     public LogServiceClient(final BusiLogPluginConfig config, final WebClient webClient) {
         this.config = config;
@@ -97,8 +100,9 @@ public class LogServiceClient {
             LOG.warn("[BusiLogPlugin] HSF call log service interface not configured, skipping");
             return;
         }
+        Object proxy = null;
         try {
-            Object proxy = getOrCreateHsfProxy(callLogHsfProxy,
+            proxy = getOrCreateHsfProxy(callLogHsfProxy,
                     config.getHsfCallLogServiceInterface(),
                     config.getHsfCallLogServiceVersion(),
                     config.getHsfCallLogServiceGroup());
@@ -129,10 +133,10 @@ public class LogServiceClient {
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             LOG.error("[BusiLogPlugin] HSF addCallLog failed, root cause: {}",
                     cause.getMessage(), cause);
-            callLogHsfProxy.set(null);
+            clearHsfProxy(callLogHsfProxy, proxy);
         } catch (Exception e) {
             LOG.error("[BusiLogPlugin] HSF addCallLog failed: {}", e.getMessage(), e);
-            callLogHsfProxy.set(null);
+            clearHsfProxy(callLogHsfProxy, proxy);
         }
     }
 
@@ -144,8 +148,9 @@ public class LogServiceClient {
             LOG.warn("[BusiLogPlugin] HSF busi log service interface not configured, skipping");
             return;
         }
+        Object proxy = null;
         try {
-            Object proxy = getOrCreateHsfProxy(busiLogHsfProxy,
+            proxy = getOrCreateHsfProxy(busiLogHsfProxy,
                     config.getHsfBusiLogServiceInterface(),
                     config.getHsfBusiLogServiceVersion(),
                     config.getHsfBusiLogServiceGroup());
@@ -186,10 +191,10 @@ public class LogServiceClient {
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             LOG.error("[BusiLogPlugin] HSF addBusiLog failed, root cause: {}",
                     cause.getMessage(), cause);
-            busiLogHsfProxy.set(null);
+            clearHsfProxy(busiLogHsfProxy, proxy);
         } catch (Exception e) {
             LOG.error("[BusiLogPlugin] HSF addBusiLog failed: {}", e.getMessage(), e);
-            busiLogHsfProxy.set(null);
+            clearHsfProxy(busiLogHsfProxy, proxy);
         }
     }
 
@@ -233,6 +238,7 @@ public class LogServiceClient {
                 proxy = consumerBeanClass.getMethod("getObject").invoke(consumerBean);
                 if (Objects.nonNull(proxy)) {
                     proxyRef.set(proxy);
+                    hsfConsumerBeans.put(proxyRef, consumerBean);
                     LOG.debug("[BusiLogPlugin] HSF consumer initialized successfully: {}", interfaceName);
                 } else {
                     LOG.error("[BusiLogPlugin] HSF consumer getObject() returned null: {}", interfaceName);
@@ -244,6 +250,26 @@ public class LogServiceClient {
                 LOG.error("[BusiLogPlugin] Failed to initialize HSF consumer {}: {}",
                         interfaceName, cause.getMessage(), cause);
                 return null;
+            }
+        }
+    }
+
+    /**
+     * Drop the cached HSF proxy that failed and destroy its consumer bean,
+     * unless another call has already replaced it.
+     */
+    private void clearHsfProxy(final AtomicReference<Object> proxyRef, final Object failedProxy) {
+        Object consumerBean = null;
+        synchronized (proxyRef) {
+            if (proxyRef.compareAndSet(failedProxy, null)) {
+                consumerBean = hsfConsumerBeans.remove(proxyRef);
+            }
+        }
+        if (Objects.nonNull(consumerBean)) {
+            try {
+                consumerBean.getClass().getMethod("destroy").invoke(consumerBean);
+            } catch (Exception e) {
+                LOG.warn("[BusiLogPlugin] Failed to destroy HSF consumer bean: {}", e.getMessage());
             }
         }
     }
@@ -308,8 +334,9 @@ public class LogServiceClient {
             LOG.warn("[BusiLogPlugin] HSF button log service interface not configured, skipping");
             return;
         }
+        Object proxy = null;
         try {
-            Object proxy = getOrCreateHsfProxy(buttonLogHsfProxy,
+            proxy = getOrCreateHsfProxy(buttonLogHsfProxy,
                     config.getHsfButtonLogServiceInterface(),
                     config.getHsfButtonLogServiceVersion(),
                     config.getHsfButtonLogServiceGroup());
@@ -326,10 +353,10 @@ public class LogServiceClient {
             Throwable cause = e.getCause() != null ? e.getCause() : e;
             LOG.error("[BusiLogPlugin] HSF addButtonLog failed, root cause: {}",
                     cause.getMessage(), cause);
-            buttonLogHsfProxy.set(null);
+            clearHsfProxy(buttonLogHsfProxy, proxy);
         } catch (Exception e) {
             LOG.error("[BusiLogPlugin] HSF addButtonLog failed: {}", e.getMessage(), e);
-            buttonLogHsfProxy.set(null);
+            clearHsfProxy(buttonLogHsfProxy, proxy);
         }
     }
 
