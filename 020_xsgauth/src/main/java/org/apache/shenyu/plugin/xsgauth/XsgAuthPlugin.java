@@ -172,8 +172,9 @@ public class XsgAuthPlugin extends AbstractShenyuPlugin {
         String lastError = null;
 
         for (int attempt = 1; attempt <= HSF_RETRY_COUNT; attempt++) {
+            Object hsfProxy = null;
             try {
-                final Object hsfProxy = getOrCreateHsfProxy(config);
+                hsfProxy = getOrCreateHsfProxy(config);
                 if (Objects.isNull(hsfProxy)) {
                     throw new RuntimeException("无法创建HSF代理: " + config.getHsfServiceInterface());
                 }
@@ -220,7 +221,7 @@ public class XsgAuthPlugin extends AbstractShenyuPlugin {
                     LOG.error("[XsgAuth] HSF invoke failed: {}", causeMsg, cause);
                     // Clear stale proxy on non-retryable exceptions
                     if (!causeClassName.contains("HSFServiceAddressNotFoundException")) {
-                        cachedHsfProxy.set(null);
+                        clearCachedHsfProxy(hsfProxy);
                     }
                     throw new RuntimeException("HSF调用失败: " + causeMsg);
                 }
@@ -228,7 +229,7 @@ public class XsgAuthPlugin extends AbstractShenyuPlugin {
                 lastError = e.getMessage();
                 final String errMsg = e.getMessage();
                 LOG.error("[XsgAuth] HSF invoke failed: {}", errMsg, e);
-                cachedHsfProxy.set(null);
+                clearCachedHsfProxy(hsfProxy);
                 throw new RuntimeException("HSF调用异常: " + errMsg);
             }
         }
@@ -252,8 +253,7 @@ public class XsgAuthPlugin extends AbstractShenyuPlugin {
         if (Objects.nonNull(proxy) && !currentKey.equals(previousKey)) {
             LOG.info("[XsgAuth] HSF config changed, recreating proxy");
             // Clean up old consumer bean; failure must not block new proxy creation
-            destroyCachedConsumerBean();
-            cachedHsfProxy.set(null);
+            clearCachedHsfProxy(proxy);
             proxy = null;
         }
 
@@ -314,6 +314,20 @@ public class XsgAuthPlugin extends AbstractShenyuPlugin {
                     ? e.getCause() : e;
             LOG.error("[XsgAuth] Failed to init HSF consumer: {}", cause.getMessage(), cause);
             return null;
+        }
+    }
+
+    /**
+     * Drop the cached HSF proxy and destroy its consumer bean,
+     * unless another thread has already replaced it.
+     *
+     * @param staleProxy the proxy to drop
+     */
+    private void clearCachedHsfProxy(final Object staleProxy) {
+        synchronized (cachedHsfProxy) {
+            if (cachedHsfProxy.compareAndSet(staleProxy, null)) {
+                destroyCachedConsumerBean();
+            }
         }
     }
 
