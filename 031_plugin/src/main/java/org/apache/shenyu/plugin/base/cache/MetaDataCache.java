@@ -16,6 +16,11 @@ public final class MetaDataCache {
 
     private static final AntPathMatcher MATCHER = new AntPathMatcher();
 
+    /**
+     * How many path look-ups are kept; reaching it forgets them all, so that distinct paths cannot fill the memory.
+     */
+    private static final int MAX_LOOKUPS = 10000;
+
     private final Map<String, MetaData> metaDataMap = new ConcurrentHashMap<>();
 
     private final Map<String, Optional<MetaData>> lookups = new ConcurrentHashMap<>();
@@ -59,6 +64,9 @@ public final class MetaDataCache {
      * @return the metadata, or null
      */
     public MetaData obtain(final String path) {
+        if (lookups.size() >= MAX_LOOKUPS) {
+            clean();
+        }
         return lookups.computeIfAbsent(path, p -> Optional.ofNullable(metaDataMap.get(p))
                 .or(() -> metaDataMap.values().stream()
                         .filter(m -> MATCHER.isPattern(m.getPath()) && MATCHER.match(m.getPath(), p)).findFirst()))
