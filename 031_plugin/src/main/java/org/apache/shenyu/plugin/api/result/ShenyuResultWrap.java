@@ -24,7 +24,7 @@ public final class ShenyuResultWrap {
      */
     public static Object error(final ServerWebExchange exchange, final int code, final String message, final Object object) {
         ShenyuResult<?> shenyuResult = shenyuResult();
-        return shenyuResult.result(exchange, shenyuResult.error(code, message, object));
+        return shenyuResult.error(code, message, object);
     }
 
     /**
