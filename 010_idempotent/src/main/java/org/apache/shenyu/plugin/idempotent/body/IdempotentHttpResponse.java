@@ -123,7 +123,7 @@ public class IdempotentHttpResponse extends ServerHttpResponseDecorator {
         IdempotentRecordTask task = IdempotentRecordTask.builder()
                 .idempotentKey(idempotentKey)
                 .requestIp(this.getUpstreamIp())
-                .requestPath(exchange.getRequest().getPath().value())
+                .requestPath(domain + exchange.getRequest().getPath().value())
                 .requestBody(requestBody)
                 .responseBody(resultData.toString())
                 .failReason(StrUtil.subWithLength(StrUtil.replace(throwable.getMessage(), "$", "|"), 0, 255))

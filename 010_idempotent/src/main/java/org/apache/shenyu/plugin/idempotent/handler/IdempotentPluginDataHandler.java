@@ -40,7 +40,7 @@ public class IdempotentPluginDataHandler implements PluginDataHandler {
                 MetaDataCache.getInstance().clean();
             });
         } catch (Exception e) {
-            System.out.println("处理规则数据异常：RULE:" + JSON.toJSONString(ruleData));
+            log.error("处理规则数据异常：RULE:{}", JSON.toJSONString(ruleData), e);
         }
     }
 

@@ -78,9 +78,8 @@ public class IdempotentRetryTask implements Runnable {
                 break;
             } catch (Exception e) {
                 log.error("Retry task exception, idempotentKey: {}, retryCount: {}", idempotentKey, retryCount + 1, e);
-                retryCount++;
 
-                if (retryCount < MAX_RETRY_TIMES) {
+                if (retryCount < MAX_RETRY_TIMES - 1) {
                     try {
                         TimeUnit.SECONDS.sleep(RETRY_INTERVAL_SECONDS * (retryCount + 1));
                     } catch (InterruptedException ie) {

@@ -15,11 +15,15 @@ import org.apache.shenyu.plugin.base.cache.MetaDataCache;
 import org.apache.shenyu.plugin.base.handler.PluginDataHandler;
 import org.apache.shenyu.plugin.base.utils.BeanHolder;
 import org.apache.shenyu.plugin.base.utils.CacheKeyUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 拦截重复报文数据配置操作类
  */
 public class InterceptPluginDataHandle implements PluginDataHandler {
+    private static final Logger log = LoggerFactory.getLogger(InterceptPluginDataHandle.class);
+
     public static final Supplier<CommonHandleCache<String, InterceptRuleHandle>> CACHED_HANDLE = new BeanHolder<>(CommonHandleCache::new);
 
     @Override
@@ -41,7 +45,7 @@ public class InterceptPluginDataHandle implements PluginDataHandler {
                 MetaDataCache.getInstance().clean();
             });
         } catch (Exception e) {
-            System.out.println("\u5904\u7406\u89c4\u5219\u6570\u636e\u5f02\u5e38\uff1aRULE:" + JSON.toJSONString(ruleData));
+            log.error("\u5904\u7406\u89c4\u5219\u6570\u636e\u5f02\u5e38\uff1aRULE:{}", JSON.toJSONString(ruleData), e);
         }
     }
 
