@@ -176,7 +176,8 @@ public class RegistrationFencingServiceImpl implements RegistrationFencingServic
             return error("FORBIDDEN", "root principal required");
         }
         if (StringUtils.isBlank(targetId) || Objects.isNull(request)
-                || !isUuid(request.requestId()) || !isUuid(request.startupId())) {
+                || !isUuid(request.requestId()) || !isUuid(request.startupId())
+                || StringUtils.isBlank(request.principalId())) {
             return error("INVALID_REQUEST", "invalid replacement request");
         }
         long expectedGeneration = decimal(request.expectedGeneration());
