@@ -40,7 +40,8 @@ class XsgAuthPluginTest {
                 .jsonPath("$.headers['X-mUserId']").isEqualTo("10001")
                 .jsonPath("$.headers['X-mShopId']").isEqualTo("S01")
                 .jsonPath("$.headers['X-mRole']").isEqualTo("admin,user")
-                .jsonPath("$.headers['X-mVisiCost']").isEqualTo("1");
+                .jsonPath("$.headers['X-mVisiCost']").isEqualTo("1")
+                .jsonPath("$.headers['X-mSndBizId']").doesNotExist();
     }
 
     @Test
@@ -74,6 +75,6 @@ class XsgAuthPluginTest {
     }
 
     private WebTestClient.BodyContentSpec call(final String loginName) {
-        return client.get().uri("/xa/a").header("x-sg-login-name", loginName).exchange().expectStatus().isOk().expectBody();
+        return client.get().uri("/xa/a").header("x-sg-login-name", loginName).header("X-mSndBizId", "forged").exchange().expectStatus().isOk().expectBody();
     }
 }

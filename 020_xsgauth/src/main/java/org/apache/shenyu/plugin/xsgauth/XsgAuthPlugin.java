@@ -151,6 +151,7 @@ public class XsgAuthPlugin extends AbstractShenyuPlugin {
         ServerHttpRequest.Builder mutate = exchange.getRequest().mutate();
         for (Map.Entry<String, String> entry : userInfo.entrySet()) {
             String value = entry.getValue();
+            mutate.headers(headers -> headers.remove("X-" + entry.getKey()));
             if (StringUtils.isNotBlank(value)) {
                 mutate.header("X-" + entry.getKey(), value);
             }
