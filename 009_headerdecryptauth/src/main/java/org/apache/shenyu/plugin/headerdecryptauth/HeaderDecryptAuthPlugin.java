@@ -161,8 +161,9 @@ public class HeaderDecryptAuthPlugin extends AbstractShenyuPlugin {
     private Map<String, String> fetchUserInfoByHsf(final String loginName,
                                                    final HeaderDecryptAuthConfig config) {
         for (int attempt = 1; attempt <= HSF_RETRY_COUNT; attempt++) {
+            Object hsfProxy = null;
             try {
-                Object hsfProxy = getOrCreateHsfProxy(config);
+                hsfProxy = getOrCreateHsfProxy(config);
                 if (Objects.isNull(hsfProxy)) {
                     LOG.error("[HeaderDecryptAuth] HSF proxy is null, cannot query user info");
                     return null;
@@ -209,14 +210,12 @@ public class HeaderDecryptAuthPlugin extends AbstractShenyuPlugin {
                 }
                 LOG.error("[HeaderDecryptAuth] HSF invoke failed: {}", cause.getMessage(), cause);
                 if (!cause.getClass().getName().contains("HSFServiceAddressNotFoundException")) {
-                    destroyCachedConsumerBean();
-                    cachedHsfProxy.set(null);
+                    clearCachedHsfProxy(hsfProxy);
                 }
                 throw new IllegalStateException(cause.getMessage(), cause);
             } catch (Exception e) {
                 LOG.error("[HeaderDecryptAuth] HSF invoke failed: {}", e.getMessage(), e);
-                destroyCachedConsumerBean();
-                cachedHsfProxy.set(null);
+                clearCachedHsfProxy(hsfProxy);
                 throw new IllegalStateException(e.getMessage(), e);
             }
         }
@@ -234,13 +233,8 @@ public class HeaderDecryptAuthPlugin extends AbstractShenyuPlugin {
 
         // 配置变更时清理旧资源，强制重建
         if (Objects.nonNull(proxy) && !currentKey.equals(previousKey)) {
-            synchronized (cachedHsfProxy) {
-                if (!currentKey.equals(cachedHsfConfigKey.get())) {
-                    LOG.info("[HeaderDecryptAuth] HSF config changed, recreating proxy");
-                    destroyCachedConsumerBean();
-                    cachedHsfProxy.set(null);
-                }
-            }
+            LOG.info("[HeaderDecryptAuth] HSF config changed, recreating proxy");
+            clearCachedHsfProxy(proxy);
             proxy = null;
         }
 
@@ -302,6 +296,17 @@ public class HeaderDecryptAuthPlugin extends AbstractShenyuPlugin {
                 destroyCachedConsumerBean();
             }
             return proxy;
+        }
+    }
+
+    /**
+     * 丢弃缓存的 HSF 代理并销毁其 consumer bean；若已被其他线程替换则不动。
+     */
+    private void clearCachedHsfProxy(final Object staleProxy) {
+        synchronized (cachedHsfProxy) {
+            if (cachedHsfProxy.compareAndSet(staleProxy, null)) {
+                destroyCachedConsumerBean();
+            }
         }
     }
 
