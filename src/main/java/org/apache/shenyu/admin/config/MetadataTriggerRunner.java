@@ -12,10 +12,10 @@ public class MetadataTriggerRunner implements CommandLineRunner {
 
     private static final Logger log = LoggerFactory.getLogger(MetadataTriggerRunner.class);
 
-    private MetadataRegisterTriggerService metadataTriggerAddress;
+    private MetadataRegisterTriggerService metadataRegisterTriggerService;
 
-    public MetadataTriggerRunner(MetadataRegisterTriggerService metadataTriggerAddress) {
-        this.metadataTriggerAddress = metadataTriggerAddress;
+    public MetadataTriggerRunner(MetadataRegisterTriggerService metadataRegisterTriggerService) {
+        this.metadataRegisterTriggerService = metadataRegisterTriggerService;
     }
 
     @Override
@@ -25,6 +25,6 @@ public class MetadataTriggerRunner implements CommandLineRunner {
         reqBO.setFull(true);
         // 默认只处理没有处理过的
         reqBO.setNotProcessed(true);
-        metadataTriggerAddress.trigger(reqBO);
+        metadataRegisterTriggerService.trigger(reqBO);
     }
 }
