@@ -10,26 +10,26 @@ public interface AppAuthAccessPolicy {
     /**
      * Require service caller.
      *
-     * @param moduleName module name
+     * @param permission permission
      * @return service caller
      */
-    String requireServiceCaller(String moduleName);
+    String requireServiceCaller(String permission);
 
     /**
      * Require namespace access.
      *
+     * @param callerKey caller key
      * @param namespaceId namespace id
-     * @param serviceModuleName service module name
      */
-    void requireNamespace(String namespaceId, String serviceModuleName);
+    void requireNamespace(String callerKey, String namespaceId);
 
     /**
      * Require an authorization request owned by the caller.
      *
-     * @param requestId request id
+     * @param callerKey caller key
      * @param namespaceId namespace id
-     * @param serviceModuleName service module name
+     * @param authId auth id
      * @return application authorization request
      */
-    AppAuthRequestDO requireOwnedAuth(String requestId, String namespaceId, String serviceModuleName);
+    AppAuthRequestDO requireOwnedAuth(String callerKey, String namespaceId, String authId);
 }
