@@ -8,16 +8,16 @@ public interface DataPermissionChecker {
     /**
      * Requires access to a selector.
      *
-     * @param userId callers user identifier
      * @param selectorId selector identifier
+     * @param namespaceId namespace identifier of the selector
      */
-    void requireSelectorReadable(String userId, String selectorId);
+    void requireSelectorReadable(String selectorId, String namespaceId);
 
     /**
      * Requires access to a rule.
      *
-     * @param userId callers user identifier
      * @param ruleId rule identifier
+     * @param namespaceId namespace identifier of the rule
      */
-    void requireRuleReadable(String userId, String ruleId);
+    void requireRuleReadable(String ruleId, String namespaceId);
 }
