@@ -11,33 +11,33 @@ public interface RegistrationFencingService {
      * Creates a fenced target.
      *
      * @param request request
-     * @param identityTransition identity transition flag
+     * @param root whether the caller is the root principal
      * @return target data
      */
     RegistrationFencingProtocol.Response<RegistrationFencingProtocol.TargetData> createTarget(
-            RegistrationFencingProtocol.TargetRequest request, boolean identityTransition);
+            RegistrationFencingProtocol.TargetRequest request, boolean root);
 
     /**
      * Replaces the session of a selector's fenced target.
      *
-     * @param selectorId selector identifier
+     * @param targetId target identifier
      * @param request request
-     * @param identityTransition identity transition flag
+     * @param root whether the caller is the root principal
      * @return replacement result
      */
     RegistrationFencingProtocol.Response<RegistrationFencingProtocol.SessionData> replace(
-            String selectorId, RegistrationFencingProtocol.ReplaceRequest request,
-            boolean identityTransition);
+            String targetId, RegistrationFencingProtocol.ReplaceRequest request,
+            boolean root);
 
     /**
      * Disables a fenced target.
      *
-     * @param selectorId selector identifier
-     * @param identityTransition identity transition flag
+     * @param targetId target identifier
+     * @param root whether the caller is the root principal
      * @return target data
      */
     RegistrationFencingProtocol.Response<RegistrationFencingProtocol.TargetData> disable(
-            String selectorId, boolean identityTransition);
+            String targetId, boolean root);
 
     /**
      * Acquires a session for a client.
@@ -53,9 +53,9 @@ public interface RegistrationFencingService {
      * Applies a mutation authorized by one session.
      *
      * @param request mutation request
-     * @param sessionId session identifier
+     * @param principalId principal identifier
      * @return mutation result
      */
     RegistrationFencingProtocol.Response<RegistrationFencingProtocol.MutationData> mutate(
-            RegistrationFencingProtocol.MutationRequest request, String sessionId);
+            RegistrationFencingProtocol.MutationRequest request, String principalId);
 }
