@@ -110,8 +110,7 @@ public class RedisDataChangePartition implements Callable {
             e.printStackTrace();
         }
         LOG.info("同步{}数据到Redis，分片耗时：{}ms", groupEnum.name(), System.currentTimeMillis() - startTime);
-        List<String> cacheKeyList = new ArrayList<>(cacheInfo.keySet());
-        return cacheKeyList;
+        return new ArrayList<>(cacheInfo.keySet());
     }
 
     private Map<String, String> buildRuleCacheInfo(List<RuleData> ruleDataList, Map<String, String> mockInfo,
