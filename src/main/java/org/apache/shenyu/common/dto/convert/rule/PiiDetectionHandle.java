@@ -31,10 +31,10 @@ public class PiiDetectionHandle {
     private String scope = DEFAULT_SCOPE;
 
     /** Maximum request body size that may be buffered for inspection. */
-    private long maxBodySize = 1024 * 1024;
+    private long maxBodySize = DEFAULT_MAX_BODY_SIZE;
 
     /** Time budget for detectors in milliseconds. */
-    private long detectorTimeoutMs = 500;
+    private long detectorTimeoutMs = DEFAULT_DETECTOR_TIMEOUT_MS;
 
     /** Comma-separated list of detectors. */
     private String detectors = "";
