@@ -16,10 +16,10 @@ public enum Singleton {
      * Keeps the instance for its class.
      *
      * @param clazz the class
-     * @param o     the instance
+     * @param instance the instance
      */
-    public void single(final Class<?> clazz, final Object o) {
-        SINGLES.put(clazz.getName(), o);
+    public void single(final Class<?> clazz, final Object instance) {
+        SINGLES.put(clazz.getName(), instance);
     }
 
     /**
