@@ -3,7 +3,6 @@ package org.apache.shenyu.plugin.ratelimiter.resolver;
 import cn.hutool.core.text.StrBuilder;
 import cn.hutool.core.util.ObjectUtil;
 
-import java.net.InetSocketAddress;
 import java.util.Objects;
 
 import org.apache.shenyu.common.utils.Md5Utils;
@@ -33,7 +32,7 @@ public class TokenKeyResolver implements RateLimiterKeyResolver {
         StrBuilder keyBuilder = StrBuilder.create(exchange.getRequest().getURI().getPath());
 
         if (ObjectUtil.isEmpty(exchange.getAttribute("auth-token"))) {
-            keyBuilder.append(((InetSocketAddress) Objects.requireNonNull(exchange.getRequest().getRemoteAddress())).getAddress().getHostAddress());
+            keyBuilder.append(Objects.requireNonNull(exchange.getRequest().getRemoteAddress()).getAddress().getHostAddress());
         } else {
             keyBuilder.append(exchange.getAttribute("auth-token").toString());
         }
