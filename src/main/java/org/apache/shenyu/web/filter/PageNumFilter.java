@@ -48,8 +48,7 @@ public class PageNumFilter implements WebFilter {
         final String pn = headers.getFirst(PN);
         LOG.info("获取到pn，{}", pn);
         if (StringUtils.isEmpty(pn) || StringUtils.isEmpty(token)) {
-            final Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.PN_IS_NOT_PASS.getCode(), ShenyuResultEnum.PN_IS_NOT_PASS.getMsg(), null);
-            return WebFluxResultUtils.result(exchange, obj);
+            return WebFluxResultUtils.result(exchange, ShenyuResultWrap.error(exchange, ShenyuResultEnum.PN_IS_NOT_PASS.getCode(), ShenyuResultEnum.PN_IS_NOT_PASS.getMsg(), null));
         }
         LOG.info("开始查询pn列表， 请求地址 ： {}", url);
 
@@ -61,14 +60,12 @@ public class PageNumFilter implements WebFilter {
                     final List<String> menuCodeList = Optional.ofNullable(shenyuUmcQueryMenuListRspBO)
                             .map(ShenyuUmcQueryMenuListRspBO::getData).map(ShenyuUmcQueryMenuListRspBO.MenuData::getMenuCodeList).orElse(null);
                     if (CollectionUtils.isEmpty(menuCodeList)) {
-                        final Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.PN_IS_NOT_PASS.getCode(), ShenyuResultEnum.PN_IS_NOT_PASS.getMsg(), null);
-                        return WebFluxResultUtils.result(exchange, obj);
+                        return WebFluxResultUtils.result(exchange, ShenyuResultWrap.error(exchange, ShenyuResultEnum.PN_IS_NOT_PASS.getCode(), ShenyuResultEnum.PN_IS_NOT_PASS.getMsg(), null));
                     }
                     final List<String> resultList = menuCodeList.stream().filter(pn::equals).collect(Collectors.toList());
                     LOG.info("pn过滤结果：{}", resultList);
                     if (CollectionUtils.isEmpty(resultList)) {
-                        final Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.PN_IS_NOT_PASS.getCode(), ShenyuResultEnum.PN_IS_NOT_PASS.getMsg(), null);
-                        return WebFluxResultUtils.result(exchange, obj);
+                        return WebFluxResultUtils.result(exchange, ShenyuResultWrap.error(exchange, ShenyuResultEnum.PN_IS_NOT_PASS.getCode(), ShenyuResultEnum.PN_IS_NOT_PASS.getMsg(), null));
                     }
                     LOG.info("pn校验通过");
                     return chain.filter(exchange);
