@@ -23,8 +23,7 @@ public final class ShenyuResultWrap {
      * @return the answer
      */
     public static Object error(final ServerWebExchange exchange, final int code, final String message, final Object object) {
-        ShenyuResult<?> shenyuResult = shenyuResult();
-        return shenyuResult.error(code, message, object);
+        return shenyuResult().error(code, message, object);
     }
 
     /**
