@@ -437,7 +437,7 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
         dto.setOperatObj(StringUtils.defaultIfBlank(ruleHandle.getOperatObj(),
                 "1"));
 
-        MetaData metaData = (MetaData) exchange.getAttribute("metaData");
+        MetaData metaData = exchange.getAttribute("metaData");
         if (StringUtils.isNotBlank(ruleHandle.getClassName())) {
             dto.setClassName(ruleHandle.getClassName());
         } else if (Objects.nonNull(metaData)) {
@@ -592,7 +592,7 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
             return false;
         }
         try {
-            ReactiveStringRedisTemplate redisTemplate = (ReactiveStringRedisTemplate) SpringBeanUtils
+            ReactiveStringRedisTemplate redisTemplate = SpringBeanUtils
                     .getInstance().getBean(ReactiveStringRedisTemplate.class);
             String key = "APPLY_PAGE_CODE_" + userId
                     + (activeName != null ? activeName : "");
@@ -731,7 +731,7 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
     }
 
     private String extractRpcExtField(final ServerWebExchange exchange, final String fieldName) {
-        MetaData metaData = (MetaData) exchange.getAttribute("metaData");
+        MetaData metaData = exchange.getAttribute("metaData");
         if (Objects.nonNull(metaData) && StringUtils.isNotBlank(metaData.getRpcExt())) {
             try {
                 Map<String, Object> extMap = GsonUtils.getInstance()
