@@ -137,7 +137,6 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
         }
 
         long startTime = System.currentTimeMillis();
-        String requestBody;
         String cachedParam = exchange.getAttribute("param_transform");
 
         LOG.debug("[BusiLogPlugin] ENTER path={}, logType={}, cachedParam={}",
@@ -145,9 +144,8 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
                 StringUtils.isNotBlank(cachedParam) ? "present(" + cachedParam.length() + " chars)" : "absent");
 
         if (StringUtils.isNotBlank(cachedParam)) {
-            requestBody = cachedParam;
             return executeWithRpcLog(exchange, chain, pluginConfig, selectorHandle, ruleHandle,
-                    requestBody, startTime);
+                    cachedParam, startTime);
         }
 
         return executeWithHttpLog(exchange, chain, pluginConfig, selectorHandle, ruleHandle, startTime);

@@ -19,8 +19,7 @@ public class BusiLogResponseCaptureFilter implements WebFilter, Ordered {
     public Mono<Void> filter(final ServerWebExchange exchange, final WebFilterChain chain) {
         ResponseBodyCapture capture = new ResponseBodyCapture(exchange.getResponse(), exchange);
         exchange.getAttributes().put("BUSI_LOG_RESPONSE_CAPTURE", capture);
-        ServerWebExchange delegate = exchange.mutate().response(capture).build();
-        return chain.filter(delegate);
+        return chain.filter(exchange.mutate().response(capture).build());
     }
 
     @Override
