@@ -21,7 +21,7 @@ public class DubboTraceHandler implements ProxyTraceHandler {
     @Override
     public ServerWebExchange deal(TLogLabelBean tLogLabelBean, ServerWebExchange exchange) {
         LOGGER.info("DubboTraceHandler deal traceId:{}", tLogLabelBean.getTraceId());
-        Map<String, Map<String, String>> rpcContext = (Map<String, Map<String, String>>) exchange.getAttributeOrDefault("generalContext", new HashMap<String, Map<String, String>>());
+        Map<String, Map<String, String>> rpcContext = exchange.getAttributeOrDefault("generalContext", new HashMap<String, Map<String, String>>());
         Map<String, String> attachments = rpcContext.getOrDefault(PluginEnum.DUBBO.getName(), new HashMap<>());
         attachments.put(TLogConstants.TLOG_TRACE_KEY, tLogLabelBean.getTraceId());
         attachments.put(TLogConstants.PRE_IVK_APP_KEY, tLogLabelBean.getPreIvkApp());
