@@ -51,8 +51,7 @@ public class LoggingTracePlugin extends AbstractShenyuPlugin implements Applicat
             // proxy trace
             Map<String, ProxyTraceHandler> proxyTraceHandlerMap = applicationContext.getBeansOfType(ProxyTraceHandler.class);
             for (Map.Entry<String, ProxyTraceHandler> entry : proxyTraceHandlerMap.entrySet()) {
-                ProxyTraceHandler proxyTraceHandler = entry.getValue();
-                nextExchange = proxyTraceHandler.deal(tLogLabelBean, nextExchange);
+                nextExchange = entry.getValue().deal(tLogLabelBean, nextExchange);
             }
             nextExchange.getAttributes().put("traceId", tLogLabelBean.getTraceId());
             nextExchange.getAttributes().put("shenyu-agent-trace-id", tLogLabelBean.getTraceId());

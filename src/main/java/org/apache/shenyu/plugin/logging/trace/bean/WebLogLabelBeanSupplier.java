@@ -47,8 +47,7 @@ public class WebLogLabelBeanSupplier implements Function<ServerWebExchange, TLog
         String spanId = headers.getFirst(TLogConstants.TLOG_SPANID_KEY);
         labelBean.setSpanId(StringUtils.defaultIfBlank(spanId, "0"));
 
-        String host = HostAddressUtils.acquireHost(exchange);
-        labelBean.setPreIvkHost(host);
+        labelBean.setPreIvkHost(HostAddressUtils.acquireHost(exchange));
         
         return labelBean;
     }
