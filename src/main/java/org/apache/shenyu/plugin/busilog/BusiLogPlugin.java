@@ -137,7 +137,6 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
         }
 
         long startTime = System.currentTimeMillis();
-        String requestBody;
         String cachedParam = exchange.getAttribute("param_transform");
 
         LOG.debug("[BusiLogPlugin] ENTER path={}, logType={}, cachedParam={}",
@@ -145,9 +144,8 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
                 StringUtils.isNotBlank(cachedParam) ? "present(" + cachedParam.length() + " chars)" : "absent");
 
         if (StringUtils.isNotBlank(cachedParam)) {
-            requestBody = cachedParam;
             return executeWithRpcLog(exchange, chain, pluginConfig, selectorHandle, ruleHandle,
-                    requestBody, startTime);
+                    cachedParam, startTime);
         }
 
         return executeWithHttpLog(exchange, chain, pluginConfig, selectorHandle, ruleHandle, startTime);
@@ -437,7 +435,7 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
         dto.setOperatObj(StringUtils.defaultIfBlank(ruleHandle.getOperatObj(),
                 "1"));
 
-        MetaData metaData = (MetaData) exchange.getAttribute("metaData");
+        MetaData metaData = exchange.getAttribute("metaData");
         if (StringUtils.isNotBlank(ruleHandle.getClassName())) {
             dto.setClassName(ruleHandle.getClassName());
         } else if (Objects.nonNull(metaData)) {
@@ -592,7 +590,7 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
             return false;
         }
         try {
-            ReactiveStringRedisTemplate redisTemplate = (ReactiveStringRedisTemplate) SpringBeanUtils
+            ReactiveStringRedisTemplate redisTemplate = SpringBeanUtils
                     .getInstance().getBean(ReactiveStringRedisTemplate.class);
             String key = "APPLY_PAGE_CODE_" + userId
                     + (activeName != null ? activeName : "");
@@ -731,7 +729,7 @@ public class BusiLogPlugin extends AbstractShenyuPlugin {
     }
 
     private String extractRpcExtField(final ServerWebExchange exchange, final String fieldName) {
-        MetaData metaData = (MetaData) exchange.getAttribute("metaData");
+        MetaData metaData = exchange.getAttribute("metaData");
         if (Objects.nonNull(metaData) && StringUtils.isNotBlank(metaData.getRpcExt())) {
             try {
                 Map<String, Object> extMap = GsonUtils.getInstance()
