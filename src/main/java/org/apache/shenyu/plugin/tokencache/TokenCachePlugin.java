@@ -166,10 +166,9 @@ public class TokenCachePlugin extends AbstractShenyuPlugin {
 
         final TokenCacheRuleHandle finalRuleHandle = ruleHandle;
         final TokenCacheConfig finalConfig = config;
-        final TokenCacheSelectorHandle finalSelectorHandle = selectorHandle;
 
         Mono<String> redisValueMono =
-                "BEARER".equals(finalSelectorHandle.getTokenSource())
+                "BEARER".equals(selectorHandle.getTokenSource())
                         ? readFstSerializedValue(redisKey)
                         : redisTemplate.opsForValue().get(redisKey);
 
@@ -339,13 +338,12 @@ public class TokenCachePlugin extends AbstractShenyuPlugin {
             String token = UUID.randomUUID().toString().replace("-", "");
             String redisKey = token + config.getLoginInfoSuffix();
             Duration expire = Duration.ofSeconds(config.getLoginTokenExpire());
-            String loginInfoFinal = loginInfo;
 
             LOG.debug("[TokenCachePlugin] LOGIN mode: writing Redis token, expire={}s",
                     config.getLoginTokenExpire());
 
             return redisTemplate.opsForValue()
-                    .set(redisKey, loginInfoFinal, expire)
+                    .set(redisKey, loginInfo, expire)
                     .then(Mono.fromCallable(() -> {
                         json.addProperty("token", token);
                         return json.toString();
