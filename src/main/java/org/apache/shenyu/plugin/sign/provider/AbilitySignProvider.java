@@ -22,7 +22,6 @@ public class AbilitySignProvider implements SignProvider {
         String timestamp = signParameters.getTimestamp();
         String signSrc = appKey + signKey + timestamp;
         byte[] md5bytes = DigestUtils.md5(signSrc);
-        String sign = Base64.getEncoder().encodeToString(md5bytes);
-        return sign;
+        return Base64.getEncoder().encodeToString(md5bytes);
     }
 }

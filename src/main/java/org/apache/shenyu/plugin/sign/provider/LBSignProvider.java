@@ -11,10 +11,9 @@ public class LBSignProvider implements SignProvider {
     public String generateSign(final String signKey, final SignParameters signParameters, final String requestBody) {
         String appKey = signParameters.getAppKey();
         String timestamp = signParameters.getTimestamp();
-        String appSecret = signKey;
         // sign source: appKey&appSecret&timestamp&requestBody, MD5 in upper case
-        String temp = appKey + "&" + appSecret + "&" + timestamp + "&" + requestBody;
-        return DigestUtils.md5Hex(temp).toUpperCase();
+        String signSource = appKey + "&" + signKey + "&" + timestamp + "&" + requestBody;
+        return DigestUtils.md5Hex(signSource).toUpperCase();
     }
 
     @Override
