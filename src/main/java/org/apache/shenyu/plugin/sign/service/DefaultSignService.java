@@ -54,8 +54,8 @@ public class DefaultSignService implements SignService {
             return Mono.just(JSON.toJSONString(serverRequest.exchange().getRequest().getQueryParams().toSingleValueMap())).flatMap(reqJson ->
                     doVerify(reqJson, exchange, chain));
         }
-        Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.ILLEGAL_REQUEST.getCode(), ShenyuResultEnum.ILLEGAL_REQUEST.getMsg(), null);
-        return WebFluxResultUtils.result(exchange, obj);
+        Object error = ShenyuResultWrap.error(exchange, ShenyuResultEnum.ILLEGAL_REQUEST.getCode(), ShenyuResultEnum.ILLEGAL_REQUEST.getMsg(), null);
+        return WebFluxResultUtils.result(exchange, error);
     }
     
     private Mono<Void> doVerify(final String reqJsonStr, final ServerWebExchange exchange, final ShenyuPluginChain chain) {
@@ -67,17 +67,17 @@ public class DefaultSignService implements SignService {
             token = exchange.getRequest().getCookies().getFirst(TOKEN).getValue();
         }
         LOG.info("获取到的token： {}", StringUtils.hasLength(token) ? "******" : token);
-        String sourceSin = headers.getFirst(SIGN);
-        LOG.info("获取到的签名： {}", sourceSin);
+        String sourceSign = headers.getFirst(SIGN);
+        LOG.info("获取到的签名： {}", sourceSign);
         String pn = headers.getFirst(PN);
         LOG.info("获取到的PN： {}", pn);
-        if (!StringUtils.hasLength(sourceSin) || !StringUtils.hasLength(token) || !StringUtils.hasLength(pn)) {
-            Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.SIGN_IS_NOT_PASS.getCode(), ShenyuResultEnum.SIGN_IS_NOT_PASS.getMsg(), null);
-            return WebFluxResultUtils.result(exchange, obj);
+        if (!StringUtils.hasLength(sourceSign) || !StringUtils.hasLength(token) || !StringUtils.hasLength(pn)) {
+            Object error = ShenyuResultWrap.error(exchange, ShenyuResultEnum.SIGN_IS_NOT_PASS.getCode(), ShenyuResultEnum.SIGN_IS_NOT_PASS.getMsg(), null);
+            return WebFluxResultUtils.result(exchange, error);
         }
-        String buildSign = buildSign(reqJsonStr, token, pn);
-        LOG.info("加密后sign: {}", buildSign);
-        if (sourceSin.equals(buildSign)) {
+        String expectedSign = buildSign(reqJsonStr, token, pn);
+        LOG.info("加密后sign: {}", expectedSign);
+        if (sourceSign.equals(expectedSign)) {
             LOG.info("验签通过");
             if (HttpMethod.GET.equals(exchange.getRequest().getMethod())) {
                 return chain.execute(exchange);
@@ -102,8 +102,8 @@ public class DefaultSignService implements SignService {
             };
             return chain.execute(exchange.mutate().request(mutatedRequest).build());
         }
-        Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.SIGN_IS_NOT_PASS.getCode(), ShenyuResultEnum.SIGN_IS_NOT_PASS.getMsg(), null);
-        return WebFluxResultUtils.result(exchange, obj);
+        Object error = ShenyuResultWrap.error(exchange, ShenyuResultEnum.SIGN_IS_NOT_PASS.getCode(), ShenyuResultEnum.SIGN_IS_NOT_PASS.getMsg(), null);
+        return WebFluxResultUtils.result(exchange, error);
         
     }
     
