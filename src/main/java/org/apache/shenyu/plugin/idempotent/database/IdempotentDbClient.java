@@ -47,8 +47,7 @@ public class IdempotentDbClient {
         Object[] args = DynamicSqlEnum.QUERY_BY_IDEMPOTENT_KEY.getSqlArgs(paramMap);
         log.info("执行动态sql:{}", dynamicSql);
         List<Map<String, Object>> resultList = jdbcTemplate.queryForList(dynamicSql, args);
-        String result = resultList.isEmpty() ? null : JSON.toJSONString(resultList.get(0));
-        return result;
+        return resultList.isEmpty() ? null : JSON.toJSONString(resultList.get(0));
     }
 
     public void executeInsert(IdempotentRetryPO retryPO) {

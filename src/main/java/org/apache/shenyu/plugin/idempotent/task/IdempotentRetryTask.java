@@ -106,8 +106,7 @@ public class IdempotentRetryTask implements Runnable {
                     try {
                         IdempotentRetryPO retryPO = new IdempotentRetryPO();
                         retryPO.setIdempotentKey(idempotentKey);
-                        String string = ParamStructureConvertUtil.toJSONString(resultObj);
-                        retryPO.setResponseBody(string);
+                        retryPO.setResponseBody(ParamStructureConvertUtil.toJSONString(resultObj));
                         retryPO.setStatus(IdempotentConstants.STATUS_CODE_FAIL);
                         retryPO.setUpdateTime(DateTime.now().toString("yyyy-MM-dd HH:mm:ss"));
                         dbClient.executeUpdateForRetry(retryPO);
@@ -151,8 +150,7 @@ public class IdempotentRetryTask implements Runnable {
             // 记录重试成功结果
             IdempotentRetryPO retryPO = new IdempotentRetryPO();
             retryPO.setIdempotentKey(idempotentKey);
-            String responseBodyString = ParamStructureConvertUtil.toJSONString(JSON.parseObject(httpResponse.body()));
-            retryPO.setResponseBody(responseBodyString);
+            retryPO.setResponseBody(ParamStructureConvertUtil.toJSONString(JSON.parseObject(httpResponse.body())));
             retryPO.setStatus( httpResponse.isOk()? IdempotentConstants.STATUS_CODE_SUCCESS : IdempotentConstants.STATUS_CODE_FAIL );
             retryPO.setUpdateTime(DateTime.now().toString("yyyy-MM-dd HH:mm:ss"));
             dbClient.executeUpdateForRetry(retryPO);
