@@ -85,8 +85,8 @@ public class IdempotentPlugin extends AbstractShenyuPlugin {
                 return doIdempotent(requestParam, exchange, chain, rule);
             });
         } else {
-            Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.ILLEGAL_REQUEST.getCode(), ShenyuResultEnum.ILLEGAL_REQUEST.getMsg(), null);
-            return WebFluxResultUtils.result(exchange, obj);
+            Object error = ShenyuResultWrap.error(exchange, ShenyuResultEnum.ILLEGAL_REQUEST.getCode(), ShenyuResultEnum.ILLEGAL_REQUEST.getMsg(), null);
+            return WebFluxResultUtils.result(exchange, error);
         }
 
     }
