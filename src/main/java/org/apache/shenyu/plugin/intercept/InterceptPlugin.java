@@ -60,9 +60,9 @@ public class InterceptPlugin extends AbstractShenyuPlugin {
             return Mono.just(JSON.toJSONString(serverRequest.exchange().getRequest().getQueryParams().toSingleValueMap()))
                        .flatMap(reqJson -> doIntercept(reqJson, exchange, chain, rule));
         }
-        Object obj = ShenyuResultWrap.error(exchange, ShenyuResultEnum.ILLEGAL_REQUEST.getCode(), ShenyuResultEnum.ILLEGAL_REQUEST.getMsg(), null);
+        Object error = ShenyuResultWrap.error(exchange, ShenyuResultEnum.ILLEGAL_REQUEST.getCode(), ShenyuResultEnum.ILLEGAL_REQUEST.getMsg(), null);
         // 不是GET也不是POST请求，把请求直接返回
-        return WebFluxResultUtils.result(exchange, obj);
+        return WebFluxResultUtils.result(exchange, error);
     }
 
     private Mono<? extends Void> doIntercept(String reqJson, ServerWebExchange exchange, ShenyuPluginChain chain, RuleData rule) {
