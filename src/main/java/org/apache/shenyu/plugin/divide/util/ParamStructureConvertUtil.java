@@ -65,9 +65,8 @@ public class ParamStructureConvertUtil {
      * @return string
      */
     public static String toJSONString(Object obj) {
-        String jsonString = JSON.toJSONString(obj, FAST_JSON_CONFIG.getSerializeConfig(),
+        return JSON.toJSONString(obj, FAST_JSON_CONFIG.getSerializeConfig(),
                 FAST_JSON_CONFIG.getSerializerFeatures());
-        return jsonString;
     }
 
     /**
@@ -98,8 +97,7 @@ public class ParamStructureConvertUtil {
                     }
                 } else {
                     if (value instanceof JSONArray || value instanceof ArrayList) {
-                        JSONArray jsonArray = JSON.parseArray(JSON.toJSONString(value));
-                        value = flatExtField(jsonArray);
+                        value = flatExtField(JSON.parseArray(JSON.toJSONString(value)));
                     } else if (value instanceof JSONObject) {
                         value = flatExtField(value);
                     }
