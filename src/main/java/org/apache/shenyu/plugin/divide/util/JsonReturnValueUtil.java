@@ -4,8 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
-import java.util.Set;
-
 import org.apache.commons.lang3.StringUtils;
 import org.apache.shenyu.common.exception.ShenyuException;
 import org.apache.shenyu.plugin.divide.constant.DivideConstant;
@@ -53,9 +51,8 @@ public class JsonReturnValueUtil {
                     }
 
                     if (rspJsonObj.size() == 1) {
-                        Set<String> keySet = rspJsonObj.keySet();
-                        for (String str : keySet) {
-                            finallyRspObj.put(DivideConstant.DATA, rspJsonObj.get(str));
+                        for (String key : rspJsonObj.keySet()) {
+                            finallyRspObj.put(DivideConstant.DATA, rspJsonObj.get(key));
                         }
                     } else {
                         finallyRspObj.put(DivideConstant.DATA, rspJsonObj);
